@@ -1,0 +1,33 @@
+package com.caltanix.mosdk;
+
+import java.util.HashMap;
+
+/**
+ * A named bag of arguments sent through MOPlatform.trigger.
+ */
+public class MOEvent {
+    private final Object mSource;
+    private final String mName;
+    private final HashMap<String, Object> mArgs = new HashMap<String, Object>();
+
+    public MOEvent(Object aSource, String aName) {
+        mSource = aSource;
+        mName = aName;
+    }
+
+    public Object getSource() {
+        return mSource;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    public void put(String aKey, Object aValue) {
+        mArgs.put(aKey, aValue);
+    }
+
+    public Object get(String aKey) {
+        return mArgs.get(aKey);
+    }
+}

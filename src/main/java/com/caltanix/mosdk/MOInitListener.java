@@ -1,0 +1,7 @@
+package com.caltanix.mosdk;
+
+public interface MOInitListener {
+    void initSuccess(MOPlatform aPlatform);
+
+    void initFailure(MOError aError);
+}

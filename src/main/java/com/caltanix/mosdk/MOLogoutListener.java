@@ -1,0 +1,5 @@
+package com.caltanix.mosdk;
+
+public interface MOLogoutListener {
+    void logoutSuccess(String aUserId);
+}

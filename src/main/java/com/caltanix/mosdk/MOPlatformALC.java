@@ -1,0 +1,93 @@
+package com.caltanix.mosdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.caltanix.mosdk.sc.MOClient;
+
+/**
+ * Follows the main activity for MOPlatform: once it is first created, the SDK starts (client,
+ * plugins, then initSuccess or initFailure); its resume, pause and destroy become active,
+ * inactive and onDestroy.
+ */
+class MOPlatformALC implements Application.ActivityLifecycleCallbacks {
+    private MOPlatform mPlatform;
+    private boolean mStarted;
+
+    void init(MOPlatform aPlatform) {
+        mPlatform = aPlatform;
+        aPlatform.getApplication().registerActivityLifecycleCallbacks(this);
+    }
+
+    void destroy(MOPlatform aPlatform) {
+        Application aApp = aPlatform.getApplication();
+        if (aApp != null)
+            aApp.unregisterActivityLifecycleCallbacks(this);
+        mPlatform = null;
+    }
+
+    private boolean isMain(Activity aActivity) {
+        return mPlatform != null && aActivity.getClass().getName().equals(mPlatform.getMainActivityName());
+    }
+
+    /**
+     * The SDK starts once, after the main activity's onCreate has run, so that the game has set
+     * its init listener by then.
+     */
+    private void start() {
+        MOPlatform aPlatform = mPlatform;
+        MOClient aClient = new MOClient(aPlatform.getApplication());
+        aPlatform.aasClient = aClient;
+        MOProgress aProgress = new MOProgress();
+        if (aPlatform.init(aClient, aProgress))
+            aPlatform.initSuccess();
+        else
+            aPlatform.initFailure(aProgress.getDesc());
+    }
+
+    @Override
+    public void onActivityCreated(Activity aActivity, Bundle aSavedInstanceState) {
+        if (!mStarted && isMain(aActivity)) {
+            mStarted = true;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    start();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity aActivity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity aActivity) {
+        if (isMain(aActivity))
+            mPlatform.active(aActivity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity aActivity) {
+        if (isMain(aActivity))
+            mPlatform.inactive(aActivity);
+    }
+
+    @Override
+    public void onActivityStopped(Activity aActivity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity aActivity, Bundle aOutState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity aActivity) {
+        if (isMain(aActivity))
+            mPlatform.onDestroy(aActivity);
+    }
+}

@@ -1,0 +1,5 @@
+package com.caltanix.mosdk;
+
+public enum MOShareType {
+    Facebook
+}
