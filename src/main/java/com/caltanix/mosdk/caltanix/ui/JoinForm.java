@@ -1,0 +1,101 @@
+package com.caltanix.mosdk.caltanix.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.caltanix.mosdk.MOUtil;
+import com.caltanix.mosdk.caltanix.Plugin;
+import com.caltanix.mosdk.ui.MOActivity;
+import com.caltanix.mosdk.ui.MOForm;
+
+import java.util.HashMap;
+
+/**
+ * Registers a new account: name, password twice and an optional email. The password is sent as
+ * its digest.
+ */
+public class JoinForm extends MOForm {
+    private EditText mETUser;
+    private EditText mETPwd;
+    private EditText mETPwd2;
+    private EditText mETEmail;
+
+    public JoinForm(MOActivity aActivity, HashMap<String, Object> aArgs) {
+        super(aActivity);
+
+        Context aContext = getContext();
+        setContentView(MOUtil.getLayoutIdentifier(aContext, "mosdk_form_join"));
+
+        ImageButton aBack = (ImageButton) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_back"));
+        aBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View aView) {
+                getActivity().back();
+            }
+        });
+
+        mETUser = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_user"));
+        mETPwd = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_pwd"));
+        mETPwd2 = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_pwd2"));
+        mETEmail = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_email"));
+
+        Button aJoin = (Button) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_join"));
+        aJoin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View aView) {
+                onJoin();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        MOActivity aActivity = getActivity();
+        if (aActivity.canBack()) {
+            aActivity.back();
+        }
+    }
+
+    /**
+     * The same checks as LoginForm, plus the repeated password; the user name and email are
+     * trimmed, the passwords are used exactly as typed.
+     */
+    private void onJoin() {
+        Context aContext = getContext();
+        String aName = mETUser.getText().toString().trim();
+        String aPwd = mETPwd.getText().toString();
+        String aPwd2 = mETPwd2.getText().toString();
+        String aEmail = mETEmail.getText().toString().trim();
+        if (aName.isEmpty()) {
+            mETUser.requestFocus();
+            MOUtil.infoMessageBS(aContext, "mosdk_str_i_acc_empty");
+            return;
+        }
+        if (!MOUtil.validUser(aName)) {
+            mETUser.requestFocus();
+            MOUtil.infoMessageBS(aContext, "mosdk_str_i_invalid_acc");
+            return;
+        }
+        if (aPwd.isEmpty()) {
+            mETPwd.requestFocus();
+            MOUtil.infoMessageBS(aContext, "mosdk_str_i_pwd_empty");
+            return;
+        }
+        if (!aPwd.equals(aPwd2)) {
+            mETPwd2.requestFocus();
+            MOUtil.infoMessageBS(aContext, "mosdk_str_i_pwd_differ");
+            return;
+        }
+        String aPwdD = MOUtil.digest(aPwd);
+        if (!MOUtil.validPassword(aPwdD)) {
+            // The digest could not be made.
+            MOUtil.infoMessageBS(aContext, "mosdk_str_i_internal_error");
+            return;
+        }
+        Plugin aPlugin = Plugin.instance();
+        aPlugin.join(getActivity(), aName, aPwdD, aEmail);
+    }
+}
