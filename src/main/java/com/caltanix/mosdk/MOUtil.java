@@ -208,10 +208,6 @@ public final class MOUtil {
         message(aContext, getLocalizedString(aContext, aName));
     }
 
-    public static void errorMessageBS(Context aContext, String aName, Object... aArgs) {
-        message(aContext, getLocalizedString(aContext, aName, aArgs));
-    }
-
     public static void warningMessageBS(Context aContext, String aName) {
         message(aContext, getLocalizedString(aContext, aName));
     }

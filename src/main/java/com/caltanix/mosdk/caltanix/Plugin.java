@@ -1223,6 +1223,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
             Activity aActivity = (Activity) aObj;
             MOUser aUser = mUser;
             if (null == aUser) {
+                aEvent.put("arg.context", aActivity);
                 login(aEvent);
             } else {
                 MOActivity.start(aActivity, CASE_USER_CENTER);
@@ -1851,7 +1852,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                         int aRCode = (Integer) aMap.get("code");
                         String aRMsg = (String) aMap.get("message");
                         MOLog.info("goolge failed - %s|%s", aRCode, aRMsg);
-                        MOUtil.errorMessageBS(aActivity, "%s|%s", aRCode, aRMsg);
+                        MOUtil.errorMessage(aActivity, aRCode + "|" + aRMsg);
                     }
                     break;
 
@@ -1887,7 +1888,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                         String aNa = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
-                        if (getUsersCount() >= getUsersLimit()) {
+                        if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
                             MOUser aUser = addUser(aActivity, aID, aNa, aToken, true, true, true);
@@ -1940,7 +1941,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                             }
                         } else {
                             HashMap<String, Object> aArgs = new HashMap<>();
-                            aArgs.put("arg.user", aUser.getName());
+                            aArgs.put("arg.user.name", aUser.getName());
                             aActivity.state(LoginForm.class, aArgs);
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_repeat");
                         }
@@ -2349,11 +2350,11 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
             MOUser aResult = mResult;
             if (mTop) {
                 if (aUser1 == aResult) {
-                    return 0;
+                    return -1;
                 }
 
                 if (aUser2 == aResult) {
-                    return -1;
+                    return 1;
                 }
             }
 
