@@ -51,6 +51,26 @@ public final class TestSdk {
         return aClient;
     }
 
+    /**
+     * Stands in for the SDK's start (MOPlatformALC: MOPlatform.init(client, progress)) until the webpay
+     * plugin, which that start always loads, is in the build: stops and forgets the plugins and auths
+     * of earlier tests, sets the configuration and loads and starts the caltanix plugin.
+     */
+    public static MOPlatform startSdk(String... aPairs) {
+        MOPlatform aPlatform = initApplication();
+        for (String aId : aPlatform.getPluginIds()) {
+            aPlatform.getPlugin(aId).pluginDestory();
+            aPlatform.removePlugin(aId);
+        }
+        for (String aId : aPlatform.getAuthIds())
+            aPlatform.removeAuth(aId);
+        useConfig(aPairs);
+        aPlatform.loadPlugins("com.caltanix.mosdk.caltanix.Plugin", new MOProgress());
+        for (String aId : aPlatform.getPluginIds())
+            aPlatform.getPlugin(aId).pluginInit(aPlatform.getApplication());
+        return aPlatform;
+    }
+
     /** Forgets the plugins that earlier tests loaded into the shared platform. */
     public static void removePlugins() {
         MOPlatform aPlatform = MOPlatform.instance();
