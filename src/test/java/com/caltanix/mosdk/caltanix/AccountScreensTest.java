@@ -187,7 +187,7 @@ public class AccountScreensTest {
         assertEquals(View.VISIBLE, view(aActivity, R.id.mosdk_id_close).getVisibility());
         click(aActivity, R.id.mosdk_id_setting);
         assertTrue(aActivity.getForm() instanceof SettingForm);
-        assertEquals(1, ((ListView) view(aActivity, R.id.mosdk_lv_items)).getAdapter().getCount());
+        assertEquals(platform.getPluginsCount(), ((ListView) view(aActivity, R.id.mosdk_lv_items)).getAdapter().getCount());
         click(aActivity, R.id.mosdk_id_back);
         click(aActivity, R.id.mosdk_id_bind);
         assertTrue(aActivity.getForm() instanceof BindForm);
