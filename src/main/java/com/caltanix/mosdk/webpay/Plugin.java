@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.caltanix.mosdk.MOBilling;
+import com.caltanix.mosdk.MOBillingType;
 import com.caltanix.mosdk.MOConstants;
 import com.caltanix.mosdk.MOError;
 import com.caltanix.mosdk.MOEvent;
@@ -107,6 +108,7 @@ public class Plugin implements MOConstants,
 	{
 		MOPlatform aPlatform = MOPlatform.instance();
 		aPlatform.addListener(this);
+		aPlatform.setBillings(MOBillingType.webpay,this);
 		aPlatform.slotRegister(slot_id_create_order_for_extral_plugin,this);
 		aPlatform.slotRegister(slot_id_complete_order_for_extral_plugin,this);
 		return true;

@@ -23,7 +23,7 @@ public class PluginInstallListener extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {     // 安装
-            String packageName = intent.getDataString();
+            String packageName = intent.getData().getSchemeSpecificPart();
             if(packageName.equals(pluginPackageName)) {
                 if(listener == null)
                     return;
@@ -32,7 +32,7 @@ public class PluginInstallListener extends BroadcastReceiver {
             System.out.println("安装了:" + packageName + "包名的程序");
         }
         if (action.equals("android.intent.action.PACKAGE_REMOVED")) {     // 卸载
-            String packageName = intent.getDataString();
+            String packageName = intent.getData().getSchemeSpecificPart();
             if(packageName.equals(pluginPackageName)) {
                 if(listener == null)
                     return;
