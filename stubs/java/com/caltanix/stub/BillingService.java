@@ -23,7 +23,8 @@ import java.util.Map;
  * com.caltanix.mosdk.caltanix.Service documents. Products come from stubs/products.tsv (read at each
  * request); orders live in memory for the server's life.
  *
- * <p>Every request is a POST of a UTF-8 form with non-empty "app" and "key". Replies are
+ * <p>Every request is a POST of a UTF-8 form with non-empty "app" and "key" (web pay's requests to
+ * pay.sdkvendor.example, /billing/create and /billing/completeGpextra, have no key). Replies are
  * {"r":0,"d":"ok",...} or {"r":code,"d":message} when refused (create and complete add "order", ""
  * when refused). An order is created for a known user and product, and completed once, with the
  * store's receipt: "gp_order" and a "gp_json" whose developerPayload is the order id.
@@ -34,6 +35,7 @@ public class BillingService {
     public static final int R_COMPLETED = 1012;
     public static final int R_RECEIPT = 1013;
 
+    private static final String WEBPAY_HOST = "pay.sdkvendor.example";
     private static final Path DATA = Paths.get("stubs", "products.tsv");
     private static final String[] FIELDS = {"id", "type", "locale", "name", "desc", "price", "currency", "symbol",
             "micros", "number"};
@@ -64,6 +66,7 @@ public class BillingService {
         aServer.addContext("/billing/productlist", handler(this::productList, false));
         aServer.addContext("/billing/create", handler(this::create, true));
         aServer.addContext("/billing/complete", handler(this::complete, true));
+        aServer.addContext("/billing/completeGpextra", handler(this::complete, true));
     }
 
     private HttpHandler handler(Action aAction, boolean aOrder) {
@@ -73,7 +76,9 @@ public class BillingService {
                     throw new Refused(AccountService.R_METHOD, "POST only");
                 }
                 Map<String, String> aForm = StandInServer.readForm(aExchange);
-                if (isEmpty(aForm.get("app")) || isEmpty(aForm.get("key"))) {
+                String aHost = aExchange.getRequestHeaders().getFirst("Host");
+                boolean aKeyed = null == aHost || !aHost.startsWith(WEBPAY_HOST);
+                if (isEmpty(aForm.get("app")) || (aKeyed && isEmpty(aForm.get("key")))) {
                     throw new Refused(AccountService.R_APP, "app and key are required");
                 }
                 String aFields;
