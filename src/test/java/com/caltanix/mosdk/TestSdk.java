@@ -60,23 +60,17 @@ public final class TestSdk {
     }
 
     /**
-     * Stands in for the SDK's start (MOPlatformALC: MOPlatform.init(client, progress)) until the webpay
-     * plugin, which that start always loads, is in the build: stops and forgets the plugins and auths
-     * of earlier tests, sets the configuration and loads and starts the caltanix plugin and those of
-     * mosdk_plugins.
+     * The SDK's start as MOPlatformALC runs it (MOPlatform.init(client, progress)), after stopping and
+     * forgetting the plugins and auths of earlier tests, with the configuration's values replaced.
      */
     public static MOPlatform startSdk(String... aPairs) {
         MOPlatform aPlatform = initApplication();
-        for (String aId : aPlatform.getPluginIds()) {
-            aPlatform.getPlugin(aId).pluginDestory();
-            aPlatform.removePlugin(aId);
-        }
+        removePlugins();
         for (String aId : aPlatform.getAuthIds())
             aPlatform.removeAuth(aId);
-        useConfig(aPairs);
-        aPlatform.loadPlugins(aPlatform.getValue("mosdk_plugins"), new MOProgress());
-        for (String aId : aPlatform.getPluginIds())
-            aPlatform.getPlugin(aId).pluginInit(aPlatform.getApplication());
+        MOProgress aProgress = new MOProgress();
+        if (!aPlatform.init(useConfig(aPairs), aProgress))
+            throw new AssertionError(aProgress.getDesc());
         return aPlatform;
     }
 
@@ -167,10 +161,12 @@ public final class TestSdk {
         assertTrue(aCondition.getAsBoolean());
     }
 
-    /** Forgets the plugins that earlier tests loaded into the shared platform. */
+    /** Stops and forgets the plugins that earlier tests loaded into the shared platform. */
     public static void removePlugins() {
         MOPlatform aPlatform = MOPlatform.instance();
-        for (String aId : aPlatform.getPluginIds())
+        for (String aId : aPlatform.getPluginIds()) {
+            aPlatform.getPlugin(aId).pluginDestory();
             aPlatform.removePlugin(aId);
+        }
     }
 }
