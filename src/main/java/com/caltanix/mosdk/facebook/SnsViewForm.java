@@ -821,8 +821,8 @@ public class SnsViewForm extends MOForm
         boolean bFlag = false;
         String textUnReach = platform.getValue("mosdk_facebook_t_like_unreach");
         String textReached = platform.getValue("mosdk_facebook_t_like_reached");
-        int idUnreach = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_reach");
-        int idReached = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_unreach");
+        int idUnreach = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_unreach");
+        int idReached = MOUtil.getDrawableIdentifier(mActivity, "mosdk_facebook_icon_reach");
         int crUnreach = MOUtil.getColor(mActivity, "mosdk_fb_like_color_text");
         int crReached = MOUtil.getColor(mActivity, "mosdk_fb_like_color_text_yes");
 
@@ -1166,7 +1166,7 @@ public class SnsViewForm extends MOForm
                     }
                 }
             });
-            String imageUrl = platform.getValue(" mosdk_model_model1_image ");
+            String imageUrl = platform.getValue("mosdk_model_model1_image");
             // Without a configured image, a fixed image address is used.
             if(imageUrl==null||imageUrl.isEmpty()){
                 imageUrl = "http://img5.duitang.com/uploads/item/201411/26/20141126144404_dc5Qk.png";
