@@ -48,6 +48,7 @@ public final class StandInServer {
         mServer.setExecutor(mExecutor);
         mAccounts = new AccountService();
         mAccounts.register(this);
+        new FacebookService().register(this);
     }
 
     /**
