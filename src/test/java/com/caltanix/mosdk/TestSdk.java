@@ -5,13 +5,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.caltanix.mosdk.sc.MOClient;
+import com.caltanix.mosdk.ui.MOActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,5 +62,53 @@ public final class TestSdk {
         MOPlatform aPlatform = MOPlatform.instance();
         for (String aId : aPlatform.getPluginIds())
             aPlatform.removePlugin(aId);
+    }
+
+    /**
+     * The game's main activity, created (so the SDK's own start has run), and a platform whose only
+     * plugin is a new Facebook plugin, inited with the app's configuration (some values replaced):
+     * the plugins, listeners, auths and shares of earlier tests are dropped.
+     */
+    public static ActivityController<Activity> startFacebook(String... aConfig) {
+        Application aApp = RuntimeEnvironment.getApplication();
+        initApplication();
+        ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        useConfig(aConfig);
+        MOPlatform aPlatform = MOPlatform.instance();
+        removePlugins();
+        for (String aField : new String[]{"mEventListeners", "mShares", "mAuths"})
+            clear(MOPlatform.class, aPlatform, aField);
+        clear(MOActivity.class, null, "gListeners");
+        com.caltanix.mosdk.facebook.Plugin aPlugin = new com.caltanix.mosdk.facebook.Plugin();
+        if (!aPlugin.pluginInit(aApp) || !aPlatform.addPlugin(aPlugin))
+            throw new IllegalStateException("facebook plugin");
+        return aMain;
+    }
+
+    /** Empties a collection or map field of aObject (null for a static field). */
+    private static void clear(Class<?> aClass, Object aObject, String aField) {
+        try {
+            Field aF = aClass.getDeclaredField(aField);
+            aF.setAccessible(true);
+            Object aValue = aF.get(aObject);
+            if (aValue instanceof Map)
+                ((Map<?, ?>) aValue).clear();
+            else
+                ((java.util.Collection<?>) aValue).clear();
+        } catch (ReflectiveOperationException aError) {
+            throw new IllegalStateException(aError);
+        }
+    }
+
+    /** Idles the main looper until aCondition holds, at most 5 s; whether it held. */
+    public static boolean await(BooleanSupplier aCondition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (aCondition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
     }
 }
