@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.caltanix.mosdk.sc.MOClient;
-import com.caltanix.mosdk.ui.MOActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,63 +58,43 @@ public final class TestSdk {
 
     /**
      * Stands in for the SDK's start (MOPlatformALC: MOPlatform.init(client, progress)) until the webpay
-     * plugin, which that start always loads, is in the build: stops and forgets the plugins and auths
-     * of earlier tests, sets the configuration and loads and starts the caltanix plugin.
+     * plugin, which that start always loads, is in the build. The game's main activity is created
+     * first (its first creation in a JVM runs that start, which stops at webpay); then the plugins of
+     * earlier tests are removed, the configuration is set, and the caltanix plugin and aPlugins (class
+     * names split by ';', as in mosdk_plugins) are loaded and inited. Returns the main activity.
      */
-    public static MOPlatform startSdk(String... aPairs) {
+    public static ActivityController<Activity> startSdk(String aPlugins, String... aPairs) {
         MOPlatform aPlatform = initApplication();
+        ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        removePlugins();
+        useConfig(aPairs);
+        if (!aPlatform.loadPlugins(aPlugins, new MOProgress()))
+            throw new IllegalStateException("load " + aPlugins);
+        for (String aId : aPlatform.getPluginIds())
+            if (!aPlatform.getPlugin(aId).pluginInit(aPlatform.getApplication()))
+                throw new IllegalStateException("init " + aId);
+        return aMain;
+    }
+
+    /**
+     * Ends the plugins that earlier tests loaded into the shared platform, as the app's end does,
+     * and forgets them with their auths and shares.
+     */
+    public static void removePlugins() {
+        MOPlatform aPlatform = MOPlatform.instance();
+        aPlatform.onDestroy(RuntimeEnvironment.getApplication());
         for (String aId : aPlatform.getPluginIds()) {
             aPlatform.getPlugin(aId).pluginDestory();
             aPlatform.removePlugin(aId);
         }
         for (String aId : aPlatform.getAuthIds())
             aPlatform.removeAuth(aId);
-        useConfig(aPairs);
-        aPlatform.loadPlugins("com.caltanix.mosdk.caltanix.Plugin", new MOProgress());
-        for (String aId : aPlatform.getPluginIds())
-            aPlatform.getPlugin(aId).pluginInit(aPlatform.getApplication());
-        return aPlatform;
-    }
-
-    /** Forgets the plugins that earlier tests loaded into the shared platform. */
-    public static void removePlugins() {
-        MOPlatform aPlatform = MOPlatform.instance();
-        for (String aId : aPlatform.getPluginIds())
-            aPlatform.removePlugin(aId);
-    }
-
-    /**
-     * The game's main activity, created (so the SDK's own start has run), and a platform whose only
-     * plugin is a new Facebook plugin, inited with the app's configuration (some values replaced):
-     * the plugins, listeners, auths and shares of earlier tests are dropped.
-     */
-    public static ActivityController<Activity> startFacebook(String... aConfig) {
-        Application aApp = RuntimeEnvironment.getApplication();
-        initApplication();
-        ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        useConfig(aConfig);
-        MOPlatform aPlatform = MOPlatform.instance();
-        removePlugins();
-        for (String aField : new String[]{"mEventListeners", "mShares", "mAuths"})
-            clear(MOPlatform.class, aPlatform, aField);
-        clear(MOActivity.class, null, "gListeners");
-        com.caltanix.mosdk.facebook.Plugin aPlugin = new com.caltanix.mosdk.facebook.Plugin();
-        if (!aPlugin.pluginInit(aApp) || !aPlatform.addPlugin(aPlugin))
-            throw new IllegalStateException("facebook plugin");
-        return aMain;
-    }
-
-    /** Empties a collection or map field of aObject (null for a static field). */
-    private static void clear(Class<?> aClass, Object aObject, String aField) {
+        // setShare takes a type only once, and nothing removes it.
         try {
-            Field aF = aClass.getDeclaredField(aField);
-            aF.setAccessible(true);
-            Object aValue = aF.get(aObject);
-            if (aValue instanceof Map)
-                ((Map<?, ?>) aValue).clear();
-            else
-                ((java.util.Collection<?>) aValue).clear();
+            Field aShares = MOPlatform.class.getDeclaredField("mShares");
+            aShares.setAccessible(true);
+            ((Map<?, ?>) aShares.get(aPlatform)).clear();
         } catch (ReflectiveOperationException aError) {
             throw new IllegalStateException(aError);
         }

@@ -171,8 +171,7 @@ public class AccountScreensTest {
     @Test
     public void userCenterEntersBindsShowsSettingsAndRemovesTheAccount() {
         String aGuest = store(new Plugin(), account(true, name()));
-        start(true);
-        Activity aHost = Robolectric.buildActivity(Game.class).setup().get();
+        Activity aHost = start(true);
         platform.showUserCenter(aHost);
         MOActivity aActivity = open();
         assertTrue(aActivity.getForm() instanceof UsersForm);
@@ -248,8 +247,7 @@ public class AccountScreensTest {
 
     @Test
     public void permissionsAskOnlyForThoseNotGrantedAndTheAnswerGoesBack() {
-        start(false);
-        Activity aHost = Robolectric.buildActivity(Game.class).setup().get();
+        Activity aHost = start(false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         platform.requestPermissions(aHost);
         ShadowActivity.PermissionsRequest aRequest = shadowOf(aHost).getLastRequestedPermission();
@@ -264,15 +262,13 @@ public class AccountScreensTest {
         assertFalse(platform.onRequestPermissionsResult(aHost, 1, aRequest.requestedPermissions, aResults));
     }
 
-    /** The game's screen that calls the SDK (not the main activity, whose creation would start the SDK). */
-    public static class Game extends Activity {
-    }
-
     // Helpers.
-    private void start(boolean aTermsAgreed) {
+    /** The SDK started with the caltanix plugin; returns the game's main activity. */
+    private Activity start(boolean aTermsAgreed) {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        platform = TestSdk.startSdk();
+        Activity aMain = TestSdk.startSdk(Plugin.class.getName()).get();
+        platform = MOPlatform.instance();
         Defaults.setTermsAgreed(app, aTermsAgreed);
         platform.setLoginListener(new MOLoginListener() {
             public void loginSuccess(MOUser aUser) {
@@ -286,6 +282,7 @@ public class AccountScreensTest {
             }
         });
         platform.setLogoutListener(logouts::add);
+        return aMain;
     }
 
     private MOActivity loginForm() {

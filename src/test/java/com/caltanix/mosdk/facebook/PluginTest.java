@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PluginTest {
     @Test
     public void aShareGoesToTheFacebookAppAndItsAnswerReachesTheListener() {
-        Activity aGame = TestSdk.startFacebook().get();
+        Activity aGame = TestSdk.startSdk(Plugin.class.getName()).get();
         MOPlatform aPlatform = MOPlatform.instance();
         final List<String> aHeard = new ArrayList<String>();
         ((Share) aPlatform.getShare(MOShareType.Facebook)).setFacebookSnsListener((MOFacebookListener) Proxy.newProxyInstance(
@@ -54,7 +54,7 @@ public class PluginTest {
 
     @Test
     public void theMainActivitysResumeAndPauseAndEndedPurchasesAreLogged() {
-        ActivityController<Activity> aMain = TestSdk.startFacebook();
+        ActivityController<Activity> aMain = TestSdk.startSdk(Plugin.class.getName());
         List<String> aLogged = AppEventsLogger.getLoggedEvents();
         aLogged.clear();
         aMain.start().resume().pause();

@@ -43,12 +43,11 @@ public class SnsViewFormTest {
 
     /** The SNS view for a logged-in player, opened as the game does; its activity data has come. */
     private void open(String aUserId) throws InterruptedException {
-        Activity aGame = TestSdk.startFacebook().get();
+        Activity aGame = TestSdk.startSdk(Plugin.class.getName()).get();
         StandInServer.start();
-        com.caltanix.mosdk.caltanix.Plugin aAccounts = new com.caltanix.mosdk.caltanix.Plugin();
+        com.caltanix.mosdk.caltanix.Plugin aAccounts = com.caltanix.mosdk.caltanix.Plugin.instance();
         MOUser aUser = aAccounts.addUser(aGame, aUserId, "alice", "t1", false, false, true);
         aAccounts.setUser(aUserId);
-        MOPlatform.instance().addListener(aAccounts);
         MOPlatform.instance().getShare(MOShareType.Facebook).showSnsView(aGame, aUser, new MOGameUser("r7", "s2", "en"), null);
         mView = Robolectric.buildActivity(MOActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
