@@ -50,6 +50,7 @@ public final class StandInServer {
         mAccounts = new AccountService();
         mAccounts.register(this);
         new BillingService(mAccounts).register(this);
+        new FacebookService().register(this);
     }
 
     /**

@@ -13,14 +13,16 @@ import com.caltanix.mosdk.ui.MOActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,22 +62,27 @@ public final class TestSdk {
     }
 
     /**
-     * The SDK's start as MOPlatformALC runs it (MOPlatform.init(client, progress)), after stopping and
-     * forgetting the plugins and auths of earlier tests, with the configuration's values replaced.
+     * The SDK's start, per test. The game's main activity is created first (its first creation in a JVM
+     * runs MOPlatformALC's start); then the plugins of earlier tests are removed and the start runs
+     * again as MOPlatformALC runs it, MOPlatform.init(client, progress), with aPlugins (class names
+     * split by ';') as mosdk_plugins and the configuration's values replaced. Returns the main activity.
      */
-    public static MOPlatform startSdk(String... aPairs) {
+    public static ActivityController<Activity> startSdk(String aPlugins, String... aPairs) {
         MOPlatform aPlatform = initApplication();
+        ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
         removePlugins();
-        for (String aId : aPlatform.getAuthIds())
-            aPlatform.removeAuth(aId);
+        String[] aConfig = Arrays.copyOf(aPairs, aPairs.length + 2);
+        aConfig[aPairs.length] = "mosdk_plugins";
+        aConfig[aPairs.length + 1] = aPlugins;
         MOProgress aProgress = new MOProgress();
-        if (!aPlatform.init(useConfig(aPairs), aProgress))
-            throw new AssertionError(aProgress.getDesc());
-        return aPlatform;
+        if (!aPlatform.init(useConfig(aConfig), aProgress))
+            throw new IllegalStateException(aProgress.getDesc());
+        return aMain;
     }
 
     /** Signs a guest in through the account screens (sign-in, more options, guest) against the stand-in server. */
-    public static MOUser loginGuest() {
+    public static MOUser loginGuest() throws InterruptedException {
         Application aApp = RuntimeEnvironment.getApplication();
         final MOPlatform aPlatform = MOPlatform.instance();
         Defaults.setTermsAgreed(aApp, true);
@@ -93,7 +100,8 @@ public final class TestSdk {
         MOActivity aActivity = Robolectric.buildActivity(MOActivity.class, shadowOf(aApp).getNextStartedActivity()).setup().get();
         aActivity.getForm().findViewById(R.id.mosdk_id_more).performClick();
         aActivity.getForm().findViewById(R.id.mosdk_id_guest).performClick();
-        await(() -> aPlatform.getUser() != null);
+        if (!await(() -> aPlatform.getUser() != null))
+            throw new IllegalStateException("no guest login");
         return aPlatform.getUser();
     }
 
@@ -140,33 +148,37 @@ public final class TestSdk {
         return aCalls;
     }
 
-    /** The game's screen that calls the SDK (not the main activity, whose creation would start the SDK). */
-    public static class Game extends Activity {
-    }
-
-    public static Activity game() {
-        return Robolectric.buildActivity(Game.class).setup().get();
-    }
-
-    /** Runs the main looper until the condition holds (worker threads talk to the server), 5 s at most. */
-    public static void await(BooleanSupplier aCondition) {
-        for (int i = 0; i < 250 && !aCondition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException aError) {
-                throw new AssertionError(aError);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(aCondition.getAsBoolean());
-    }
-
-    /** Stops and forgets the plugins that earlier tests loaded into the shared platform. */
+    /**
+     * Ends the plugins that earlier tests loaded into the shared platform, as the app's end does,
+     * and forgets them with their auths and shares.
+     */
     public static void removePlugins() {
         MOPlatform aPlatform = MOPlatform.instance();
+        aPlatform.onDestroy(RuntimeEnvironment.getApplication());
         for (String aId : aPlatform.getPluginIds()) {
             aPlatform.getPlugin(aId).pluginDestory();
             aPlatform.removePlugin(aId);
         }
+        for (String aId : aPlatform.getAuthIds())
+            aPlatform.removeAuth(aId);
+        // setShare takes a type only once, and nothing removes it.
+        try {
+            Field aShares = MOPlatform.class.getDeclaredField("mShares");
+            aShares.setAccessible(true);
+            ((Map<?, ?>) aShares.get(aPlatform)).clear();
+        } catch (ReflectiveOperationException aError) {
+            throw new IllegalStateException(aError);
+        }
+    }
+
+    /** Idles the main looper until aCondition holds, at most 5 s; whether it held. */
+    public static boolean await(BooleanSupplier aCondition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (aCondition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

@@ -16,24 +16,25 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Products and purchases through MOPlatform, the account plugin and the Google Play stand-in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     @Test
-    public void productsComeFromTheServerAndFailWhileItIsDown() {
+    public void productsComeFromTheServerAndFailWhileItIsDown() throws InterruptedException {
         StandInServer.start();
-        MOPlatform aPlatform = TestSdk.startSdk();
+        Activity aGame = TestSdk.startSdk(Plugin.class.getName()).get();
+        MOPlatform aPlatform = MOPlatform.instance();
         List<String> aTrades = TestSdk.recordTrades();
-        Activity aGame = TestSdk.game();
         aPlatform.requestProducts(aGame);
-        TestSdk.await(() -> aTrades.size() == 1);
+        assertTrue(TestSdk.await(() -> aTrades.size() == 1));
         assertEquals("requestProductsSuccess com.norretro.lzcen.gem60,com.norretro.lzcen.gem330", aTrades.get(0));
 
         StandInServer.stop();
         try {
             aPlatform.requestProducts(aGame);
-            TestSdk.await(() -> aTrades.size() == 2);
+            assertTrue(TestSdk.await(() -> aTrades.size() == 2));
         } finally {
             StandInServer.start();
         }
@@ -41,18 +42,18 @@ public class PurchaseTest {
     }
 
     @Test
-    public void aPurchaseIsUnpaidUntilTheStoreIsPaidThenTheOrderCompletesAndIsConsumed() {
+    public void aPurchaseIsUnpaidUntilTheStoreIsPaidThenTheOrderCompletesAndIsConsumed() throws InterruptedException {
         StandInServer.start();
-        MOPlatform aPlatform = TestSdk.startSdk("mosdk_gppackage_thirdpay_enable", "N");
+        Activity aGame = TestSdk.startSdk(Plugin.class.getName(), "mosdk_gppackage_thirdpay_enable", "N").get();
+        MOPlatform aPlatform = MOPlatform.instance();
         TestSdk.loginGuest();
         List<String> aTrades = TestSdk.recordTrades();
-        Activity aGame = TestSdk.game();
         MOProduct aProduct = new MOProduct("com.norretro.lzcen.gem60", "gp", "en", "60 Gems", "", "0.99", "USD", "$",
                 990000L, "1001");
         aPlatform.buyProduct(aGame, null, null);
         aPlatform.buyProduct(aGame, aProduct, null);
         aPlatform.buyProduct(aGame, aProduct, null);
-        TestSdk.await(() -> aTrades.size() == 4);
+        assertTrue(TestSdk.await(() -> aTrades.size() == 4));
         String aOrder = aTrades.get(2).split(" ")[1];
         assertEquals(Arrays.asList("buyProductFailure 300100", "buyProductFailure 300103",
                 "event.platform.billing.start " + aOrder, "buyProductFailure 300102"), aTrades);
@@ -60,7 +61,7 @@ public class PurchaseTest {
         aTrades.clear();
         Plugin.payNextPurchase();
         aPlatform.buyProduct(aGame, aProduct, null);
-        TestSdk.await(() -> aTrades.size() == 4);
+        assertTrue(TestSdk.await(() -> aTrades.size() == 4));
         aOrder = aTrades.get(0).split(" ")[1];
         assertEquals(Arrays.asList("event.platform.billing.start " + aOrder, "buyProductSuccess com.norretro.lzcen.gem60",
                 "event.platform.billing.end " + aOrder, "consumeSuccess " + aOrder), aTrades);

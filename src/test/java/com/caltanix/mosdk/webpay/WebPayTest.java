@@ -48,12 +48,14 @@ public class WebPayTest {
     private static final MOProduct GEM60 = new MOProduct("com.norretro.lzcen.gem60", "gp", "en", "60 Gems", "", "0.99",
             "USD", "$", 990000L, "1001");
     private static final String APP = "com.norretro.lzcen.gppay";
+    private static final String GOOGLE = com.caltanix.mosdk.google.Plugin.class.getName();
 
     @Test
-    public void theChooserListsTheConfiguredStylesAndCloses() {
-        MOPlatform aPlatform = TestSdk.startSdk("mosdk_gppackage_thirdpay_options", "gp,mol,others");
+    public void theChooserListsTheConfiguredStylesAndCloses() throws InterruptedException {
+        Activity aGame = TestSdk.startSdk(GOOGLE, "mosdk_gppackage_thirdpay_options", "gp,mol,others").get();
+        MOPlatform aPlatform = MOPlatform.instance();
         TestSdk.recordTrades();
-        aPlatform.buyProduct(TestSdk.game(), GEM60, null);
+        aPlatform.buyProduct(aGame, GEM60, null);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog aForm = ShadowDialog.getLatestDialog();
         assertTrue(aForm.isShowing());
@@ -65,10 +67,10 @@ public class WebPayTest {
     }
 
     @Test
-    public void aWebStyleOpensThePaymentPageWhoseBridgeEndsTheBilling() {
-        MOPlatform aPlatform = TestSdk.startSdk();
+    public void aWebStyleOpensThePaymentPageWhoseBridgeEndsTheBilling() throws InterruptedException {
+        Activity aGame = TestSdk.startSdk(GOOGLE).get();
+        MOPlatform aPlatform = MOPlatform.instance();
         List<String> aTrades = TestSdk.recordTrades();
-        Activity aGame = TestSdk.game();
         HashMap<String, String> aParams = new HashMap<>();
         aParams.put("server", "s1");
         aParams.put("role", "r1");
@@ -95,26 +97,27 @@ public class WebPayTest {
     }
 
     @Test
-    public void gpLeadsIntoTheStorePurchase() {
+    public void gpLeadsIntoTheStorePurchase() throws InterruptedException {
         StandInServer.start();
-        MOPlatform aPlatform = TestSdk.startSdk();
+        Activity aGame = TestSdk.startSdk(GOOGLE).get();
+        MOPlatform aPlatform = MOPlatform.instance();
         TestSdk.loginGuest();
         List<String> aTrades = TestSdk.recordTrades();
-        aPlatform.buyProduct(TestSdk.game(), GEM60, null);
+        aPlatform.buyProduct(aGame, GEM60, null);
         pick("gp");
-        TestSdk.await(() -> aTrades.size() == 2);
+        assertTrue(TestSdk.await(() -> aTrades.size() == 2));
         assertTrue(aTrades.get(0).startsWith("event.platform.billing.start "));
         assertEquals("buyProductFailure 300102", aTrades.get(1));
     }
 
     @Test
-    public void gpextraAsksToInstallThePayAppThenPaysThroughItOnceInstalled() {
+    public void gpextraAsksToInstallThePayAppThenPaysThroughItOnceInstalled() throws InterruptedException {
         StandInServer.start();
         Application aApp = RuntimeEnvironment.getApplication();
-        MOPlatform aPlatform = TestSdk.startSdk();
+        Activity aGame = TestSdk.startSdk(GOOGLE).get();
+        MOPlatform aPlatform = MOPlatform.instance();
         TestSdk.loginGuest();
         List<String> aTrades = TestSdk.recordTrades();
-        Activity aGame = TestSdk.game();
         aPlatform.buyProduct(aGame, GEM60, null);
         pick("gpextra");
         AlertDialog aDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,7 +137,7 @@ public class WebPayTest {
         Intent aResult = new Intent().putExtra("DeveloperPayload", aOrder).putExtra("gp_order", "GPA.1")
                 .putExtra("gp_json", "{\"developerPayload\":\"" + aOrder + "\"}").putExtra("gp_sign", "sig");
         aPlatform.onActivityResult(aGame, 38484, Activity.RESULT_OK, aResult);
-        TestSdk.await(() -> aTrades.size() == 2);
+        assertTrue(TestSdk.await(() -> aTrades.size() == 2));
         assertEquals("buyProductSuccess com.norretro.lzcen.gem60", aTrades.get(0));
         assertTrue(aTrades.get(1).startsWith("event.platform.billing.end "));
 
@@ -144,16 +147,16 @@ public class WebPayTest {
     }
 
     @Test
-    public void thePaymentListShowsTheWebPayButtonWhichBuysTheFirstProductOfItsType() {
+    public void thePaymentListShowsTheWebPayButtonWhichBuysTheFirstProductOfItsType() throws InterruptedException {
         StandInServer.start();
-        MOPlatform aPlatform = TestSdk.startSdk();
+        Activity aGame = TestSdk.startSdk(GOOGLE).get();
+        MOPlatform aPlatform = MOPlatform.instance();
         TestSdk.recordTrades();
-        Activity aGame = TestSdk.game();
         List<String> aBought = new ArrayList<>();
         aPlatform.addListener(aEvent -> "event.platform.webpay.start".equals(aEvent.getName())
                 && aBought.add(((MOProduct) aEvent.get("arg.product")).getIdentifier()) && false);
         aPlatform.showPaymentList(aGame, GEM60, new HashMap<String, String>());
-        TestSdk.await(() -> null != shadowOf(aGame).peekNextStartedActivity());
+        assertTrue(TestSdk.await(() -> null != shadowOf(aGame).peekNextStartedActivity()));
         MOActivity aActivity = Robolectric.buildActivity(MOActivity.class, shadowOf(aGame).getNextStartedActivity()).setup().get();
         RelativeLayout aChannels = aActivity.getForm().findViewById(R.id.mosdk_id_payment_channel);
         assertEquals(1, aChannels.getChildCount());
@@ -183,8 +186,8 @@ public class WebPayTest {
     }
 
     /** The pay app's start, once the order is created on the server. */
-    private static Intent payApp(Activity aGame) {
-        TestSdk.await(() -> null != shadowOf(aGame).peekNextStartedActivity());
+    private static Intent payApp(Activity aGame) throws InterruptedException {
+        assertTrue(TestSdk.await(() -> null != shadowOf(aGame).peekNextStartedActivity()));
         return shadowOf(aGame).getNextStartedActivity();
     }
 }
