@@ -24,10 +24,17 @@ public class JoinForm extends MOForm {
     private EditText mETEmail;
 
     public JoinForm(MOActivity aActivity, HashMap<String, Object> aArgs) {
+        this(aActivity, "mosdk_form_join", "mosdk_id_join");
+    }
+
+    /**
+     * A form with JoinForm's fields and checks in another layout; aButton submits it.
+     */
+    protected JoinForm(MOActivity aActivity, String aLayout, String aButton) {
         super(aActivity);
 
         Context aContext = getContext();
-        setContentView(MOUtil.getLayoutIdentifier(aContext, "mosdk_form_join"));
+        setContentView(MOUtil.getLayoutIdentifier(aContext, aLayout));
 
         ImageButton aBack = (ImageButton) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_back"));
         aBack.setOnClickListener(new View.OnClickListener() {
@@ -42,8 +49,8 @@ public class JoinForm extends MOForm {
         mETPwd2 = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_pwd2"));
         mETEmail = (EditText) findViewById(MOUtil.getIdentifier(aContext, "mosdk_et_email"));
 
-        Button aJoin = (Button) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_join"));
-        aJoin.setOnClickListener(new View.OnClickListener() {
+        Button aSubmit = (Button) findViewById(MOUtil.getIdentifier(aContext, aButton));
+        aSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
                 onJoin();
@@ -95,7 +102,10 @@ public class JoinForm extends MOForm {
             MOUtil.infoMessageBS(aContext, "mosdk_str_i_internal_error");
             return;
         }
-        Plugin aPlugin = Plugin.instance();
-        aPlugin.join(getActivity(), aName, aPwdD, aEmail);
+        submit(aName, aPwdD, aEmail);
+    }
+
+    protected void submit(String aName, String aPasswordDigest, String aEmail) {
+        Plugin.instance().join(getActivity(), aName, aPasswordDigest, aEmail);
     }
 }
