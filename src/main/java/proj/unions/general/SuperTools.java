@@ -1,0 +1,147 @@
+package proj.unions.general;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.DisplayMetrics;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The game shell's tools: the current activity and screen size, the updater's directories
+ * (under the app's files dir), a small persistent key/value store and the error dialog.
+ */
+public class SuperTools {
+	private static SuperTools mInstance = null;
+
+	private Activity mCurActivity = null;
+	private int mWidth = 0;
+	private int mHeight = 0;
+	private String mFilesPath = null;
+
+	public static synchronized SuperTools getInstance() {
+		if (mInstance == null) {
+			mInstance = new SuperTools();
+		}
+		return mInstance;
+	}
+
+	public void init(Activity activity) {
+		mCurActivity = activity;
+		DisplayMetrics aMetrics = activity.getResources().getDisplayMetrics();
+		mWidth = aMetrics.widthPixels;
+		mHeight = aMetrics.heightPixels;
+		mFilesPath = activity.getFilesDir().getAbsolutePath() + File.separator;
+		for (String aPath : new String[]{getAPKPath(), getInstallAPKPath(), getDownloadLibPath(), getSystemPath()}) {
+			new File(aPath).mkdirs();
+		}
+	}
+
+	public Activity getCurActivity() {
+		return mCurActivity;
+	}
+
+	public int getWidth() {
+		return mWidth;
+	}
+
+	public int getHeight() {
+		return mHeight;
+	}
+
+	/** The game's resources (the updated ones; the rest are in the APK's assets). */
+	public String getAPKPath() {
+		return mFilesPath + "game" + File.separator;
+	}
+
+	public String getDownloadResPath() {
+		return getAPKPath();
+	}
+
+	public String getInstallAPKPath() {
+		return mFilesPath + "apk" + File.separator;
+	}
+
+	public String getDownloadLibPath() {
+		return mFilesPath + "download" + File.separator;
+	}
+
+	/** Where the engine's library is unpacked. */
+	public String getSystemPath() {
+		return mFilesPath + "lib" + File.separator;
+	}
+
+	public boolean getPhoneIsConnected() {
+		ConnectivityManager aManager = (ConnectivityManager) mCurActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo aInfo = aManager == null ? null : aManager.getActiveNetworkInfo();
+		return aInfo != null && aInfo.isConnected();
+	}
+
+	/** The value stored under key, "" if none. */
+	public String readLocalFile(String key) {
+		return mCurActivity.getSharedPreferences("local_data", Context.MODE_PRIVATE).getString(key, "");
+	}
+
+	public void writeLocalFile(String key, String value) {
+		mCurActivity.getSharedPreferences("local_data", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+	}
+
+	/** The body of a GET of url, null if it can't be had. */
+	public String readURL(String url) {
+		try {
+			HttpURLConnection aConnection = (HttpURLConnection) new URL(url).openConnection();
+			aConnection.setConnectTimeout(10000);
+			aConnection.setReadTimeout(10000);
+			if (aConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				L.d("readURL " + url + ": " + aConnection.getResponseCode());
+				return null;
+			}
+			ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+			try (InputStream aIn = aConnection.getInputStream()) {
+				byte[] aBuf = new byte[4096];
+				for (int aLen; (aLen = aIn.read(aBuf)) > 0; ) {
+					aOut.write(aBuf, 0, aLen);
+				}
+			}
+			return aOut.toString("UTF-8");
+		} catch (IOException e) {
+			L.d("readURL " + url + ": " + e);
+			return null;
+		}
+	}
+
+	/** Shows an error dialog on the UI thread; may be called from any thread. */
+	public void showErrorDialog(final String title, final String message) {
+		L.d(title + ": " + message);
+		final Activity aActivity = mCurActivity;
+		aActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(aActivity).setTitle(title).setMessage(message)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
+	}
+
+	/** Deletes a file, or a directory with all it holds. */
+	public static void deleteFile(File file) {
+		File[] aFiles = file.listFiles();
+		if (aFiles != null) {
+			for (File aFile : aFiles) {
+				deleteFile(aFile);
+			}
+		}
+		file.delete();
+	}
+
+	public static void deleteFile(String path) {
+		deleteFile(new File(path));
+	}
+}
