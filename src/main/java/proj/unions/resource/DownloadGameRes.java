@@ -68,8 +68,8 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 	private static List<FileData> mNetworkFileList 					= new ArrayList<FileData>();//当前网络文件列表
 
 	private static List<FileData> mLocalZIPFileList					= new ArrayList<FileData>();//等待解压文件列表 
-	private boolean isEndZIP_Thread									= true;//是否结束下载线程
-	private boolean isZIP_ThreadStatus								= false;//ZIP线程是否死掉
+	private volatile boolean isEndZIP_Thread									= true;//是否结束下载线程
+	private volatile boolean isZIP_ThreadStatus								= false;//ZIP线程是否在运行
 	
 	/**
 	 * 更新资源文件
@@ -91,7 +91,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 		isChange = false;
 		isEndTimer = false;
 		isEndZIP_Thread = false;
-		isZIP_ThreadStatus = true;
+		isZIP_ThreadStatus = check();//只有需要更新资源时才启动解压线程
 		
 		clearAll();
 	}
