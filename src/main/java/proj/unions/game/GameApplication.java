@@ -1,0 +1,16 @@
+package proj.unions.game;
+
+import android.app.Application;
+
+import com.caltanix.mosdk.MOPlatform;
+
+/**
+ * The game's Application: starts the SDK, which starts itself fully once MainActivity is created.
+ */
+public class GameApplication extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		MOPlatform.instance().init(this);
+	}
+}
