@@ -1,4 +1,4 @@
-// Stands in for the vendor's account and payment service (and, later, the game's update server and CDN): a plain stand-in.
+// Stands in for the vendor's account and payment service and the game's update server and CDN: a plain stand-in.
 package com.caltanix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * One HTTP server on port 80 (JDK com.sun.net.httpserver only) that answers what the code asks the
  * vendor's hosts. It listens on the address that the hosts file (stubs/hosts, given to the JVM as
  * -Djdk.net.hosts.file) gives their names: 127.0.0.1. It keeps everything in memory and answers
- * from the request. The account handlers (/user/*) are in {@link AccountService}; other handlers are
+ * from the request. The account handlers (/user/*) are in {@link AccountService}, the update server's
+ * files (all other paths) in {@link StaticFiles}; other handlers are
  * added with {@link #addContext(String, HttpHandler)}.
  *
  * <p>Start it with {@link #start()} (idempotent) from a test or a start command, or run its main.
@@ -48,6 +49,7 @@ public final class StandInServer {
         mServer.setExecutor(mExecutor);
         mAccounts = new AccountService();
         mAccounts.register(this);
+        addContext("/", new StaticFiles());
     }
 
     /**
