@@ -1,0 +1,190 @@
+package proj.unions.resource;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caltanix.stub.StandInServer;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import proj.unions.game.MainActivity;
+import proj.unions.general.L;
+import proj.unions.general.SuperTools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The resource updater as MainActivity runs it, against the update server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ResManagerTest {
+    private static final String SERVER = "http://update.game.example/";
+
+    @Rule
+    public TemporaryFolder www = new TemporaryFolder();
+
+    private final List<String> tips = new ArrayList<String>();
+    private Activity activity;
+
+    @After
+    public void serveDefaultWww() {
+        System.clearProperty("www.dir");
+    }
+
+    @Test
+    public void withEverythingCurrentTheUpdaterChecksAndStartsTheEngine() throws IOException {
+        String files = RuntimeEnvironment.getApplication().getFilesDir() + "/";
+        put(new File(files + "game/res/cut.txt.zip"), new byte[1]);
+        put(new File(files + "game/versions_tp.txt"), new byte[1]);
+        runUpdater();
+        assertEquals(Arrays.asList("Res_Begin", "Res_DealOldRes", "Res_CheckNetwork", "Res_CheckAPKVersion",
+                "Res_CheckGameResVersion", "Res_DownloadGameLib", "Res_DownloadGameRes", "Res_End"), steps());
+        assertTrue(tips.contains("Finish downloading the resources..."));
+        assertFalse(new File(files + "game/res/cut.txt.zip").exists());
+        assertFalse(new File(files + "game/versions_tp.txt").exists());
+        assertEquals("", SuperTools.getInstance().readLocalFile("clientVersion_res"));
+    }
+
+    @Test
+    public void newerLibAndResourcesAreDownloadedUnpackedAndStored() throws IOException {
+        String versions = "/res/start.txt,5223624562cdb9a2f65a916d1836a7f2\n/res/more.txt,addec426932e71323700afa1911f8f1c\n";
+        serve("version.json", versionInfo(1, 2, 2));
+        serve("lib/libgame.so", "engine 2");
+        serve("zip_pkm/versions.txt", versions);
+        serve("zip_pkm/res/more.txt", "more");
+        runUpdater();
+        SuperTools tools = SuperTools.getInstance();
+        assertEquals("engine 2", read(tools.getSystemPath() + "libgame.so"));
+        assertEquals("more", read(tools.getAPKPath() + "res/more.txt"));
+        assertFalse(new File(tools.getAPKPath() + "res/start.txt").exists());
+        assertFalse(new File(tools.getAPKPath() + "res/more.txt.zip").exists());
+        assertEquals(versions, read(tools.getDownloadResPath() + "versions.txt"));
+        assertEquals("2", tools.readLocalFile("clientVersion_lib"));
+        assertEquals("2", tools.readLocalFile("clientVersion_res"));
+        assertTrue(tips.contains("Updating resource files:2 Files:more.txt.zip (1/1)"));
+    }
+
+    @Test
+    public void aNewerApkIsDownloadedWithProgressAndHandedToTheInstaller() throws IOException {
+        byte[] apk = new byte[20000];
+        Arrays.fill(apk, (byte) 7);
+        serve("version.json", versionInfo(2, 1, 1));
+        put(new File(www.getRoot(), "apk/2.apk"), apk);
+        runUpdater();
+        String path = SuperTools.getInstance().getInstallAPKPath() + "2.apk";
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(path).toPath())));
+        assertTrue(tips.stream().anyMatch(t -> t.startsWith("当前更新APK版本:2 已下载")));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals(path, intent.getData().getPath());
+        assertFalse(steps().contains("Res_CheckGameResVersion"));
+    }
+
+    @Test
+    public void withoutNetworkTheUserIsToldAndTheUpdaterStops() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).startsWith("No network connection.")));
+        idle(300);
+        assertEquals(Arrays.asList("Res_Begin", "Res_DealOldRes", "Res_CheckNetwork"), steps());
+        assertNotSame(activity, Cocos2dxHelper.getActivity());
+    }
+
+    private void start() {
+        StandInServer.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) layout.getChildAt(0)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                tips.add(s.toString());
+            }
+        });
+    }
+
+    private void runUpdater() {
+        start();
+        waitFor(() -> Cocos2dxHelper.getActivity() == activity);
+    }
+
+    private List<String> steps() {
+        List<String> steps = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(L.TAG))
+            if (item.msg.startsWith("=======Res_"))
+                steps.add(item.msg.replace("=", ""));
+        return steps;
+    }
+
+    private static String versionInfo(int apk, int lib, int res) {
+        return "{\"newestVersion\":" + apk + ",\"apkUrl\":\"" + SERVER + "apk/2.apk\",\"newestVersion_lib\":" + lib
+                + ",\"soUrl\":\"" + SERVER + "lib/libgame.so.zip\",\"newestVersion_res\":" + res
+                + ",\"cdnUrl\":\"" + SERVER + "\"}";
+    }
+
+    private void serve(String path, String text) throws IOException {
+        put(new File(www.getRoot(), path), text.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("www.dir", www.getRoot().getPath());
+    }
+
+    private static void put(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String message(Dialog dialog) {
+        return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : "";
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle(20))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+    }
+
+    private static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
