@@ -50,6 +50,7 @@ public final class StandInServer {
         mAccounts = new AccountService();
         mAccounts.register(this);
         addContext("/", new StaticFiles());
+        new FacebookService().register(this);
     }
 
     /**
