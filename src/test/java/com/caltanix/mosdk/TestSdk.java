@@ -7,14 +7,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.caltanix.mosdk.caltanix.Defaults;
 import com.caltanix.mosdk.sc.MOClient;
+import com.caltanix.mosdk.ui.MOActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,24 +62,90 @@ public final class TestSdk {
     }
 
     /**
-     * Stands in for the SDK's start (MOPlatformALC: MOPlatform.init(client, progress)) until the webpay
-     * plugin, which that start always loads, is in the build. The game's main activity is created
-     * first (its first creation in a JVM runs that start, which stops at webpay); then the plugins of
-     * earlier tests are removed, the configuration is set, and the caltanix plugin and aPlugins (class
-     * names split by ';', as in mosdk_plugins) are loaded and inited. Returns the main activity.
+     * The SDK's start, per test. The game's main activity is created first (its first creation in a JVM
+     * runs MOPlatformALC's start); then the plugins of earlier tests are removed and the start runs
+     * again as MOPlatformALC runs it, MOPlatform.init(client, progress), with aPlugins (class names
+     * split by ';') as mosdk_plugins and the configuration's values replaced. Returns the main activity.
      */
     public static ActivityController<Activity> startSdk(String aPlugins, String... aPairs) {
         MOPlatform aPlatform = initApplication();
         ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
         shadowOf(Looper.getMainLooper()).idle();
         removePlugins();
-        useConfig(aPairs);
-        if (!aPlatform.loadPlugins(aPlugins, new MOProgress()))
-            throw new IllegalStateException("load " + aPlugins);
-        for (String aId : aPlatform.getPluginIds())
-            if (!aPlatform.getPlugin(aId).pluginInit(aPlatform.getApplication()))
-                throw new IllegalStateException("init " + aId);
+        String[] aConfig = Arrays.copyOf(aPairs, aPairs.length + 2);
+        aConfig[aPairs.length] = "mosdk_plugins";
+        aConfig[aPairs.length + 1] = aPlugins;
+        MOProgress aProgress = new MOProgress();
+        if (!aPlatform.init(useConfig(aConfig), aProgress))
+            throw new IllegalStateException(aProgress.getDesc());
         return aMain;
+    }
+
+    /** Signs a guest in through the account screens (sign-in, more options, guest) against the stand-in server. */
+    public static MOUser loginGuest() throws InterruptedException {
+        Application aApp = RuntimeEnvironment.getApplication();
+        final MOPlatform aPlatform = MOPlatform.instance();
+        Defaults.setTermsAgreed(aApp, true);
+        aPlatform.setLoginListener(new MOLoginListener() {
+            public void loginSuccess(MOUser aUser) {
+            }
+
+            public void loginFailure(MOError aError) {
+            }
+
+            public void loginCancelled() {
+            }
+        });
+        aPlatform.login(aApp);
+        MOActivity aActivity = Robolectric.buildActivity(MOActivity.class, shadowOf(aApp).getNextStartedActivity()).setup().get();
+        aActivity.getForm().findViewById(R.id.mosdk_id_more).performClick();
+        aActivity.getForm().findViewById(R.id.mosdk_id_guest).performClick();
+        if (!await(() -> aPlatform.getUser() != null))
+            throw new IllegalStateException("no guest login");
+        return aPlatform.getUser();
+    }
+
+    /**
+     * Sets the game's trade listener and watches the billing events; each call is recorded as
+     * "name detail": the products' ids, the error code, the bought product's id, the order id.
+     */
+    public static List<String> recordTrades() {
+        final List<String> aCalls = new ArrayList<>();
+        MOPlatform aPlatform = MOPlatform.instance();
+        aPlatform.setTradeListener(new MOTradeListener() {
+            public void requestProductsSuccess(MOProduct[] aProducts) {
+                StringBuilder aIds = new StringBuilder();
+                for (MOProduct aProduct : aProducts)
+                    aIds.append(aIds.length() > 0 ? "," : "").append(aProduct.getIdentifier());
+                aCalls.add("requestProductsSuccess " + aIds);
+            }
+
+            public void requestProductsFailure(MOError aError) {
+                aCalls.add("requestProductsFailure " + aError.getCode());
+            }
+
+            public void buyProductSuccess(Map<String, Object> aArgs) {
+                aCalls.add("buyProductSuccess " + ((MOProduct) aArgs.get("arg.product")).getIdentifier());
+            }
+
+            public void buyProductFailure(MOError aError) {
+                aCalls.add("buyProductFailure " + aError.getCode());
+            }
+
+            public void consumeSuccess(Map<String, Object> aArgs) {
+                aCalls.add("consumeSuccess " + aArgs.get("arg.order"));
+            }
+
+            public void consumeFailure(MOError aError) {
+                aCalls.add("consumeFailure " + aError.getCode());
+            }
+        });
+        aPlatform.addListener(aEvent -> {
+            if (aEvent.getName().matches("event\\.platform\\.billing\\.(start|end)"))
+                aCalls.add(aEvent.getName() + " " + aEvent.get("arg.order"));
+            return false;
+        });
+        return aCalls;
     }
 
     /**
