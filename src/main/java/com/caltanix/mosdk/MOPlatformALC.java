@@ -9,9 +9,9 @@ import android.os.Looper;
 import com.caltanix.mosdk.sc.MOClient;
 
 /**
- * Follows the main activity for MOPlatform: once it is first created, the SDK starts (client,
- * plugins, then initSuccess or initFailure); its resume, pause and destroy become active,
- * inactive and onDestroy.
+ * Follows the main activity for MOPlatform: once it is first created in the Application given to
+ * MOPlatform.init(Application), the SDK starts (client, plugins, then initSuccess or initFailure);
+ * its resume, pause and destroy become active, inactive and onDestroy.
  */
 class MOPlatformALC implements Application.ActivityLifecycleCallbacks {
     private MOPlatform mPlatform;
@@ -19,6 +19,7 @@ class MOPlatformALC implements Application.ActivityLifecycleCallbacks {
 
     void init(MOPlatform aPlatform) {
         mPlatform = aPlatform;
+        mStarted = false;
         aPlatform.getApplication().registerActivityLifecycleCallbacks(this);
     }
 

@@ -59,7 +59,6 @@ public class MOPlatformTest {
 
     @Test
     public void pluginsLoadFromTheConfigAndAMissingClassFailsInit() {
-        TestSdk.initApplication();
         TestSdk.removePlugins();
         MOProgress aProgress = new MOProgress();
         assertTrue(platform.loadPlugins("com.caltanix.mosdk.appsflyer.Plugin;com.caltanix.mosdk.caltanix.Plugin", aProgress));
@@ -88,7 +87,6 @@ public class MOPlatformTest {
 
     @Test
     public void setLocaleFoldsAliases() {
-        TestSdk.initApplication();
         platform.setLocale("zh-TW");
         assertEquals("zh-Hant", platform.getLocale());
         assertEquals(Locale.TRADITIONAL_CHINESE, Locale.getDefault());

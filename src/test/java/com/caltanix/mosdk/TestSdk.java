@@ -2,9 +2,6 @@ package com.caltanix.mosdk;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.caltanix.mosdk.caltanix.Defaults;
@@ -26,24 +23,11 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: hands MOPlatform the test's application and a configuration, as the app's start
- * does.
+ * Test helper: hands MOPlatform a configuration and starts it per test, as the app's start does
+ * (the game's Application has given MOPlatform the test's application).
  */
 public final class TestSdk {
     private TestSdk() {
-    }
-
-    /** MOPlatform.init(Application) with a launcher activity registered for the package. */
-    public static MOPlatform initApplication() {
-        Application aApp = RuntimeEnvironment.getApplication();
-        ComponentName aName = new ComponentName(aApp, Activity.class);
-        IntentFilter aFilter = new IntentFilter(Intent.ACTION_MAIN);
-        aFilter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(aApp.getPackageManager()).addActivityIfNotPresent(aName);
-        shadowOf(aApp.getPackageManager()).addIntentFilterForActivity(aName, aFilter);
-        MOPlatform aPlatform = MOPlatform.instance();
-        aPlatform.init(aApp);
-        return aPlatform;
     }
 
     /** The app's configuration, with some values replaced (null removes one). */
@@ -62,23 +46,21 @@ public final class TestSdk {
     }
 
     /**
-     * The SDK's start, per test. The game's main activity is created first (its first creation in a JVM
-     * runs MOPlatformALC's start); then the plugins of earlier tests are removed and the start runs
-     * again as MOPlatformALC runs it, MOPlatform.init(client, progress), with aPlugins (class names
-     * split by ';') as mosdk_plugins and the configuration's values replaced. Returns the main activity.
+     * The SDK's start, per test, as MOPlatformALC runs it when the main activity is created (the
+     * game's Application has run MOPlatform.init(Application)): the plugins of earlier tests are
+     * removed, then MOPlatform.init(client, progress) with aPlugins (class names split by ';') as
+     * mosdk_plugins and the configuration's values replaced. Returns a created activity of the game.
      */
     public static ActivityController<Activity> startSdk(String aPlugins, String... aPairs) {
-        MOPlatform aPlatform = initApplication();
-        ActivityController<Activity> aMain = Robolectric.buildActivity(Activity.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<Activity> aGame = Robolectric.buildActivity(Activity.class).create();
         removePlugins();
         String[] aConfig = Arrays.copyOf(aPairs, aPairs.length + 2);
         aConfig[aPairs.length] = "mosdk_plugins";
         aConfig[aPairs.length + 1] = aPlugins;
         MOProgress aProgress = new MOProgress();
-        if (!aPlatform.init(useConfig(aConfig), aProgress))
+        if (!MOPlatform.instance().init(useConfig(aConfig), aProgress))
             throw new IllegalStateException(aProgress.getDesc());
-        return aMain;
+        return aGame;
     }
 
     /** Signs a guest in through the account screens (sign-in, more options, guest) against the stand-in server. */

@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caltanix.mosdk.TestSdk;
 import com.caltanix.stub.StandInServer;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -122,6 +123,7 @@ public class ResManagerTest {
 
     private void start() {
         StandInServer.start();
+        TestSdk.removePlugins();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((TextView) layout.getChildAt(0)).addTextChangedListener(new TextWatcher() {

@@ -3,6 +3,7 @@ package com.caltanix.mosdk.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.caltanix.mosdk.MOEvent;
@@ -19,6 +20,7 @@ import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.stub.StandInServer;
 import com.facebook.appevents.AppEventsLogger;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import proj.unions.game.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,8 +109,11 @@ public class PluginTest {
     }
 
     @Test
-    public void theMainActivitysResumeAndPauseAndEndedPurchasesAreLogged() {
-        ActivityController<Activity> aMain = TestSdk.startSdk(Plugin.class.getName());
+    public void theMainActivitysResumeAndPauseAndEndedPurchasesAreLogged() throws InterruptedException {
+        StandInServer.start();
+        TestSdk.removePlugins();
+        ActivityController<MainActivity> aMain = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> aLogged = AppEventsLogger.getLoggedEvents();
         aLogged.clear();
         aMain.start().resume().pause();
@@ -121,5 +128,6 @@ public class PluginTest {
         }
         assertEquals(Arrays.asList("fb_mobile_activate_app", "fb_mobile_deactivate_app",
                 "fb_mobile_purchase 2.5 USD", "fb_mobile_purchase 40000.0 USD"), aLogged);
+        assertTrue(TestSdk.await(() -> Cocos2dxHelper.getActivity() == aMain.get()));
     }
 }
