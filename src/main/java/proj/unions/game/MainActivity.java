@@ -1,6 +1,7 @@
 package proj.unions.game;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
@@ -20,7 +21,8 @@ import proj.unions.resource.ResManager;
 
 /**
  * The game's launcher: sets up the shell's tools and settings, runs the resource updater and,
- * when it ends, starts the engine. The SDK starts meanwhile and reports to the init listener.
+ * when it ends, starts the engine. The SDK starts meanwhile and reports to the init listener; the
+ * activity's results, new intents and permission answers go on to the SDK.
  */
 public class MainActivity extends Activity {
 	public static String gAccount = "";//APK账号, given to C++
@@ -55,6 +57,24 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MOPlatform.instance().onActivityResult(this, requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		MOPlatform.instance().onNewIntent(this, intent);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		MOPlatform.instance().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 	}
 
 	public static void exitGame() {
