@@ -3,9 +3,14 @@ package proj.unions.general;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.DisplayMetrics;
+
+import com.caltanix.mosdk.MOUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +21,8 @@ import java.net.URL;
 
 /**
  * The game shell's tools: the current activity and screen size, the updater's directories
- * (under the app's files dir), a small persistent key/value store and the error dialog.
+ * (under the app's files dir), the phone's network, model and ids, the APK's version, a small
+ * persistent key/value store and the error dialog.
  */
 public class SuperTools {
 	private static SuperTools mInstance = null;
@@ -79,9 +85,46 @@ public class SuperTools {
 	}
 
 	public boolean getPhoneIsConnected() {
-		ConnectivityManager aManager = (ConnectivityManager) mCurActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo aInfo = aManager == null ? null : aManager.getActiveNetworkInfo();
+		NetworkInfo aInfo = getNetworkInfo();
 		return aInfo != null && aInfo.isConnected();
+	}
+
+	/** The active network's type (ConnectivityManager.TYPE_*), -1 if none. */
+	public int getPhoneNetworkType() {
+		NetworkInfo aInfo = getNetworkInfo();
+		return aInfo == null ? -1 : aInfo.getType();
+	}
+
+	private NetworkInfo getNetworkInfo() {
+		ConnectivityManager aManager = (ConnectivityManager) mCurActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return aManager == null ? null : aManager.getActiveNetworkInfo();
+	}
+
+	public String getModel() {
+		return Build.MODEL;
+	}
+
+	/** The device's id (the SDK's: the IMEI itself needs a permission the game does not ask for). */
+	public String getIMEI() {
+		return MOUtil.getDeviceID(mCurActivity);
+	}
+
+	public int getVersionCode() {
+		PackageInfo aInfo = getPackageInfo();
+		return aInfo == null ? 0 : aInfo.versionCode;
+	}
+
+	public String getVersionName() {
+		PackageInfo aInfo = getPackageInfo();
+		return aInfo == null ? "" : aInfo.versionName;
+	}
+
+	private PackageInfo getPackageInfo() {
+		try {
+			return mCurActivity.getPackageManager().getPackageInfo(mCurActivity.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 
 	/** The value stored under key, "" if none. */
