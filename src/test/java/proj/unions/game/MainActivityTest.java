@@ -55,7 +55,8 @@ public class MainActivityTest {
         Arrays.sort(aIds);
         assertEquals(Arrays.asList("com.caltanix.mosdk.appsflyer.Plugin", "com.caltanix.mosdk.bugly.Plugin",
                 "com.caltanix.mosdk.caltanix.Plugin", "com.caltanix.mosdk.facebook.Plugin",
-                "com.caltanix.mosdk.google.Plugin", "com.caltanix.mosdk.webpay.Plugin"), Arrays.asList(aIds));
+                "com.caltanix.mosdk.google.Plugin", "com.caltanix.mosdk.helpshft.Plugin",
+                "com.caltanix.mosdk.webpay.Plugin"), Arrays.asList(aIds));
         assertTrue(ShadowLog.getLogsForTag(L.TAG).stream().anyMatch(aItem -> "SDK started".equals(aItem.msg)));
     }
 
