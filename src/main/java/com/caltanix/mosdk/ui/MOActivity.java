@@ -72,6 +72,7 @@ public class MOActivity extends Activity {
         ProgressDialog aLoading = new ProgressDialog(this);
         aLoading.setMessage(aMessage);
         aLoading.setCancelable(false);
+        aLoading.setOwnerActivity(this);
         aLoading.show();
         gLoading = aLoading;
     }
@@ -167,7 +168,9 @@ public class MOActivity extends Activity {
     protected void onDestroy() {
         if (mOwner != null)
             mOwner.onDestroy(this);
-        hideLoading();
+        // The spinner is shared: one that a newer MOActivity shows stays up.
+        if (gLoading != null && gLoading.getOwnerActivity() == this)
+            hideLoading();
         clear();
         if (mForm != null)
             mForm.dismiss();

@@ -11,10 +11,7 @@ public class MOForm extends Dialog {
     private final MOActivity mActivity;
 
     public MOForm(MOActivity aActivity) {
-        super(aActivity);
-        mActivity = aActivity;
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setCancelable(false);
+        this(aActivity, 0);
     }
 
     public MOForm(MOActivity aActivity, int aTheme) {
@@ -26,5 +23,14 @@ public class MOForm extends Dialog {
 
     public MOActivity getActivity() {
         return mActivity;
+    }
+
+    /**
+     * Goes back to the previous form, if any.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mActivity.canBack())
+            mActivity.back();
     }
 }

@@ -32,7 +32,7 @@ public class FPForm extends MOForm {
         aBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
-                getActivity().back();
+                onBackPressed();
             }
         });
 
@@ -45,14 +45,6 @@ public class FPForm extends MOForm {
                 onFindPassword();
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        MOActivity aActivity = getActivity();
-        if (aActivity.canBack()) {
-            aActivity.back();
-        }
     }
 
     private void onFindPassword() {

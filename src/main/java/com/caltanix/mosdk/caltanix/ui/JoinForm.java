@@ -40,7 +40,7 @@ public class JoinForm extends MOForm {
         aBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
-                getActivity().back();
+                onBackPressed();
             }
         });
 
@@ -56,14 +56,6 @@ public class JoinForm extends MOForm {
                 onJoin();
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        MOActivity aActivity = getActivity();
-        if (aActivity.canBack()) {
-            aActivity.back();
-        }
     }
 
     /**

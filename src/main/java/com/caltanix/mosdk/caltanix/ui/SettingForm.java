@@ -26,19 +26,11 @@ public class SettingForm extends MOForm {
         aBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
-                getActivity().back();
+                onBackPressed();
             }
         });
 
         ListView aLV = (ListView) findViewById(MOUtil.getIdentifier(aContext, "mosdk_lv_items"));
         aLV.setAdapter(new AboutAdapter());
-    }
-
-    @Override
-    public void onBackPressed() {
-        MOActivity aActivity = getActivity();
-        if (aActivity.canBack()) {
-            aActivity.back();
-        }
     }
 }

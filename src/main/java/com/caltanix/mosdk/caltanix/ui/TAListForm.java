@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.caltanix.mosdk.MOAuth;
-import com.caltanix.mosdk.MOAuthListener;
-import com.caltanix.mosdk.MOError;
 import com.caltanix.mosdk.MOLog;
 import com.caltanix.mosdk.MOLoginListener;
 import com.caltanix.mosdk.MOPlatform;
@@ -23,9 +21,10 @@ import java.util.HashMap;
 
 /**
  * More sign-in options: a guest button and one button per third-party auth registered with the
- * platform; receives the auth results as the MOAuthListener given to initAuths.
+ * platform. It is pushed from LoginForm, whose initAuths already inited the auths and made LoginForm
+ * their listener, so the auth results reach LoginForm.
  */
-public class TAListForm extends MOForm implements MOAuthListener {
+public class TAListForm extends MOForm {
 
     public TAListForm(MOActivity aActivity, HashMap<String, Object> aArgs) {
         super(aActivity);
@@ -37,7 +36,7 @@ public class TAListForm extends MOForm implements MOAuthListener {
         aBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
-                getActivity().back();
+                onBackPressed();
             }
         });
 
@@ -49,10 +48,6 @@ public class TAListForm extends MOForm implements MOAuthListener {
                 onGuest();
             }
         });
-
-        // Auths must be initialized before getAuthIds is read below, as in LoginForm.
-        Plugin aPlugin = Plugin.instance();
-        aPlugin.initAuths(aActivity, this);
 
         LinearLayout aAuths = (LinearLayout) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_auths"));
         MOPlatform aPlatform = MOPlatform.instance();
@@ -111,14 +106,6 @@ public class TAListForm extends MOForm implements MOAuthListener {
         aButton.setCompoundDrawablePadding(MOUtil.dip2px(aContext, 8));
     }
 
-    @Override
-    public void onBackPressed() {
-        MOActivity aActivity = getActivity();
-        if (aActivity.canBack()) {
-            aActivity.back();
-        }
-    }
-
     private void onGuest() {
         MOPlatform aPlatform = MOPlatform.instance();
         MOLoginListener aListener = aPlatform.getLoginListener();
@@ -129,35 +116,5 @@ public class TAListForm extends MOForm implements MOAuthListener {
 
         Plugin aPlugin = Plugin.instance();
         aPlugin.guestLogin(getActivity());
-    }
-
-    // MOAuthListener
-
-    @Override
-    public void authLoginSuccess(MOAuth aAuth) {
-        Plugin aPlugin = Plugin.instance();
-        aPlugin.authLoginSuccess(getActivity(), aAuth);
-    }
-
-    @Override
-    public void authLoginFailure(MOAuth aAuth, MOError aError) {
-    }
-
-    @Override
-    public void authLoginCancelled(MOAuth aAuth) {
-    }
-
-    /**
-     * A logout success is handled the same way as a login success, as in LoginForm.
-     */
-    @Override
-    public void authLogoutSuccess(MOAuth aAuth) {
-        MOLog.info("authLoginSuccess: " + aAuth.authUserId());
-        Plugin aPlugin = Plugin.instance();
-        aPlugin.authLoginSuccess(getActivity(), aAuth);
-    }
-
-    @Override
-    public void authLogoutFailure(MOAuth aAuth, MOError aError) {
     }
 }
