@@ -191,28 +191,14 @@ public class Service {
         if (!isEmpty(aNameList)) {
             field(aSb, "names", aNameList);
         }
-
-        String aData = post(mPayHost, mPayPort, "/billing/products", aSb);
-        if (isEmpty(aData)) {
-            MOLog.info("RP failed - network");
-            return RET_NETWORK;
-        }
-
-        try {
-            JSONObject aJSON = new JSONObject(aData);
-            int aReturn = check(aOut, aJSON, "RP");
-            if (RET_OK == aReturn) {
-                MOProduct[] aProducts = products(aJSON.getJSONArray("products"));
-                String aNewModified = aJSON.getString("modified");
-                aOut.put("products", aProducts);
-                aOut.put("modified", aNewModified);
-                MOLog.info("RP success - %d|%s", aProducts.length, aNewModified);
-            }
-            return aReturn;
-        } catch (JSONException aError) {
-            MOLog.info("RP failed - data: " + aError.getMessage());
-            return RET_DATA;
-        }
+        return call(aOut, mPayHost, mPayPort, "/billing/products", aSb, "RP", aJSON -> {
+            MOProduct[] aProducts = products(aJSON.getJSONArray("products"));
+            String aNewModified = aJSON.getString("modified");
+            aOut.put("products", aProducts);
+            aOut.put("modified", aNewModified);
+            MOLog.info("RP success - %d|%s", aProducts.length, aNewModified);
+            return RET_OK;
+        });
     }
 
     public int productList(HashMap<String, Object> aOut, String aProductId, String aLocale) {
@@ -223,26 +209,12 @@ public class Service {
         StringBuilder aSb = body();
         field(aSb, "product", aProductId);
         field(aSb, "locale", aLocale);
-
-        String aData = post(mPayHost, mPayPort, "/billing/productlist", aSb);
-        if (isEmpty(aData)) {
-            MOLog.info("PL failed - network");
-            return RET_NETWORK;
-        }
-
-        try {
-            JSONObject aJSON = new JSONObject(aData);
-            int aReturn = check(aOut, aJSON, "PL");
-            if (RET_OK == aReturn) {
-                MOProduct[] aProducts = products(aJSON.getJSONArray("products"));
-                aOut.put("products", aProducts);
-                MOLog.info("PL success - %s|%d", aProductId, aProducts.length);
-            }
-            return aReturn;
-        } catch (JSONException aError) {
-            MOLog.info("PL failed - data: " + aError.getMessage());
-            return RET_DATA;
-        }
+        return call(aOut, mPayHost, mPayPort, "/billing/productlist", aSb, "PL", aJSON -> {
+            MOProduct[] aProducts = products(aJSON.getJSONArray("products"));
+            aOut.put("products", aProducts);
+            MOLog.info("PL success - %s|%d", aProductId, aProducts.length);
+            return RET_OK;
+        });
     }
 
     public int createOrder(HashMap<String, Object> aOut, MOOrder aOrder) {
@@ -267,30 +239,16 @@ public class Service {
         field(aSb, "extra1", aOrder.getExtra1());
         field(aSb, "extra2", aOrder.getExtra2());
         field(aSb, "last", aOrder.getLast());
-
-        String aData = post(mPayHost, mPayPort, "/billing/create", aSb);
-        if (isEmpty(aData)) {
-            MOLog.info("CO failed - network");
-            return RET_NETWORK;
-        }
-
-        try {
-            JSONObject aJSON = new JSONObject(aData);
-            int aReturn = check(aOut, aJSON, "CO");
-            if (RET_OK == aReturn) {
-                String aOrderId = aJSON.getString("order");
-                if (aOrderId.isEmpty()) {
-                    MOLog.info("CO failed - empty order id");
-                    return RET_DATA;
-                }
-                aOrder.setID(aOrderId);
-                MOLog.info("CO success - %s", aOrderId);
+        return call(aOut, mPayHost, mPayPort, "/billing/create", aSb, "CO", aJSON -> {
+            String aOrderId = aJSON.getString("order");
+            if (aOrderId.isEmpty()) {
+                MOLog.info("CO failed - empty order id");
+                return RET_DATA;
             }
-            return aReturn;
-        } catch (JSONException aError) {
-            MOLog.info("CO failed - data: " + aError.getMessage());
-            return RET_DATA;
-        }
+            aOrder.setID(aOrderId);
+            MOLog.info("CO success - %s", aOrderId);
+            return RET_OK;
+        });
     }
 
     /**
@@ -326,24 +284,10 @@ public class Service {
             }
             field(aSb, aKey, (String) aVal);
         }
-
-        String aData = post(mPayHost, mPayPort, "/billing/complete", aSb);
-        if (isEmpty(aData)) {
-            MOLog.info("CHO failed - network");
-            return RET_NETWORK;
-        }
-
-        try {
-            JSONObject aJSON = new JSONObject(aData);
-            int aReturn = check(aArgs, aJSON, "CHO");
-            if (RET_OK == aReturn) {
-                MOLog.info("CHO success - %s", aOrderId);
-            }
-            return aReturn;
-        } catch (JSONException aError) {
-            MOLog.info("CHO failed - data: " + aError.getMessage());
-            return RET_DATA;
-        }
+        return call(aArgs, mPayHost, mPayPort, "/billing/complete", aSb, "CHO", aJSON -> {
+            MOLog.info("CHO success - %s", aOrderId);
+            return RET_OK;
+        });
     }
 
     // Helpers.
@@ -384,8 +328,33 @@ public class Service {
         aSb.append('&').append(MOUtil.encodeURL(aKey)).append('=').append(MOUtil.encodeURL(aValue));
     }
 
-    private String post(String aHost, int aPort, String aUri, StringBuilder aBody) {
-        return MOUtil.http_request("POST", false, aHost, aPort, aUri, "", aBody.toString());
+    /**
+     * Reads the fields of an answer whose r is 0 and returns the call's code.
+     */
+    private interface Reply {
+        int read(JSONObject aJSON) throws JSONException;
+    }
+
+    /**
+     * Posts aBody to aUri: no answer is 100100, an unreadable one (or a field aReply cannot read) 100101,
+     * a refusal 500200 (see check); otherwise aReply reads the answer's own fields. aWhat names the call in the log.
+     */
+    private static int call(Map<String, Object> aOut, String aHost, int aPort, String aUri, StringBuilder aBody,
+                            String aWhat, Reply aReply) {
+        String aData = MOUtil.http_request("POST", false, aHost, aPort, aUri, "", aBody.toString());
+        if (isEmpty(aData)) {
+            MOLog.info("%s failed - network", aWhat);
+            return RET_NETWORK;
+        }
+
+        try {
+            JSONObject aJSON = new JSONObject(aData);
+            int aReturn = check(aOut, aJSON, aWhat);
+            return RET_OK == aReturn ? aReply.read(aJSON) : aReturn;
+        } catch (JSONException aError) {
+            MOLog.info("%s failed - data: %s", aWhat, aError.getMessage());
+            return RET_DATA;
+        }
     }
 
     /**
@@ -404,19 +373,7 @@ public class Service {
     }
 
     private int account(HashMap<String, Object> aOut, String aUri, StringBuilder aBody, boolean aBind) {
-        String aData = post(mLoginHost, mLoginPort, aUri, aBody);
-        if (isEmpty(aData)) {
-            MOLog.info("%s failed - network", aUri);
-            return RET_NETWORK;
-        }
-
-        try {
-            JSONObject aJSON = new JSONObject(aData);
-            int aReturn = check(aOut, aJSON, aUri);
-            if (RET_OK != aReturn) {
-                return aReturn;
-            }
-
+        return call(aOut, mLoginHost, mLoginPort, aUri, aBody, aUri, aJSON -> {
             String aID = aJSON.getString("id");
             String aAccount = aJSON.getString("account");
             String aToken = aJSON.getString("token");
@@ -434,10 +391,7 @@ public class Service {
             }
             MOLog.info("%s success - %s|%s", aUri, aID, aAccount);
             return RET_OK;
-        } catch (JSONException aError) {
-            MOLog.info("%s failed - data: %s", aUri, aError.getMessage());
-            return RET_DATA;
-        }
+        });
     }
 
     private static String optString(JSONObject aJSON, String aKey) throws JSONException {
