@@ -1,6 +1,7 @@
 // Stands in for the account part (/user/*) of the vendor's account and payment service: a plain stand-in.
 package com.caltanix.stub;
 
+import com.caltanix.mosdk.MOUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -38,7 +39,6 @@ public class AccountService {
         public final String mID;
         public String mName = "";
         public String mPwd = "";
-        public String mEmail = "";
         public String mDevice = "";
         public boolean mGuest;
         public String mFacebook = "";
@@ -159,7 +159,6 @@ public class AccountService {
         Account aUser = create();
         aUser.mName = aName;
         aUser.mPwd = aPwd;
-        aUser.mEmail = optional(aForm, "email");
         mByName.put(aName, aUser);
         return aUser;
     }
@@ -243,7 +242,6 @@ public class AccountService {
         }
         aUser.mName = aName;
         aUser.mPwd = aPwd;
-        aUser.mEmail = optional(aForm, "email");
         mByName.put(aName, aUser);
         return aUser;
     }
@@ -261,11 +259,7 @@ public class AccountService {
         }
         byte[] aBytes = new byte[16];
         mRandom.nextBytes(aBytes);
-        StringBuilder aSb = new StringBuilder();
-        for (byte aByte : aBytes) {
-            aSb.append(String.format("%02x", aByte & 0xff));
-        }
-        aUser.mToken = aSb.toString();
+        aUser.mToken = MOUtil.toHexString(aBytes);
         mByToken.put(aUser.mToken, aUser);
     }
 
@@ -286,10 +280,5 @@ public class AccountService {
             throw new Refused(R_ARGS, "missing " + aKey);
         }
         return aValue;
-    }
-
-    private static String optional(Map<String, String> aForm, String aKey) {
-        String aValue = aForm.get(aKey);
-        return null == aValue ? "" : aValue;
     }
 }

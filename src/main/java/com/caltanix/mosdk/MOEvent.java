@@ -6,17 +6,14 @@ import java.util.HashMap;
  * A named bag of arguments sent through MOPlatform.trigger.
  */
 public class MOEvent {
-    private final Object mSource;
     private final String mName;
     private final HashMap<String, Object> mArgs = new HashMap<String, Object>();
 
+    /**
+     * The callers name the sender as aSource; nothing reads it.
+     */
     public MOEvent(Object aSource, String aName) {
-        mSource = aSource;
         mName = aName;
-    }
-
-    public Object getSource() {
-        return mSource;
     }
 
     public String getName() {

@@ -10,9 +10,7 @@ import android.content.SharedPreferences;
  */
 public class Defaults {
     private static final String PREFS = "mosdk_caltanix";
-    private static final int VERSION = 1;
 
-    private static final String KEY_VERSION = "version";
     private static final String KEY_USERS = "users";
     private static final String KEY_LAST = "user.last";
     private static final String KEY_APP_NAME = "app.name";
@@ -27,14 +25,9 @@ public class Defaults {
     }
 
     /**
-     * No older storage exists to migrate, so this only marks the store with its format version (once),
-     * which a later format can read to know what to convert.
+     * Plugin.loadUsers calls it before reading the stored users; there is no older storage format to convert.
      */
     public static void convert(Context aContext) {
-        SharedPreferences aPrefs = prefs(aContext);
-        if (null != aPrefs && !aPrefs.contains(KEY_VERSION)) {
-            aPrefs.edit().putInt(KEY_VERSION, VERSION).commit();
-        }
     }
 
     public static String getUserList(Context aContext) {

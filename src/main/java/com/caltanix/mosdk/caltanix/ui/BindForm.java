@@ -1,9 +1,7 @@
 package com.caltanix.mosdk.caltanix.ui;
 
-import android.widget.Button;
 import android.widget.TextView;
 
-import com.caltanix.mosdk.MOLog;
 import com.caltanix.mosdk.MOUser;
 import com.caltanix.mosdk.MOUtil;
 import com.caltanix.mosdk.caltanix.Plugin;
@@ -21,14 +19,7 @@ public class BindForm extends JoinForm {
     public BindForm(MOActivity aActivity, HashMap<String, Object> aArgs) {
         super(aActivity, "mosdk_form_bind", "mosdk_id_bind");
 
-        Object aObj = aArgs.get("arg.user");
-        // Without a user there is nothing to bind: the form keeps only its back button.
-        if (aObj == null || !(aObj instanceof MOUser)) {
-            MOLog.info("BindForm.<init>: invalid user");
-            ((Button) findViewById(MOUtil.getIdentifier(getContext(), "mosdk_id_bind"))).setEnabled(false);
-            return;
-        }
-        mUser = (MOUser) aObj;
+        mUser = (MOUser) aArgs.get("arg.user");
         TextView aTV = (TextView) findViewById(MOUtil.getIdentifier(getContext(), "mosdk_tv_user"));
         aTV.setText(MOUtil.getDisplayName(getContext(), mUser));
     }
