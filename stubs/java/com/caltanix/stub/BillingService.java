@@ -118,9 +118,11 @@ public class BillingService {
     }
 
     private String productList(Map<String, String> aForm) throws Refused, IOException {
-        String[] aProduct = product(required(aForm, "product"));
+        String aID = required(aForm, "product");
+        List<String[]> aRows = rows();
+        String[] aProduct = product(aID, aRows);
         List<String[]> aFound = new ArrayList<>();
-        for (String[] aRow : rows()) {
+        for (String[] aRow : aRows) {
             if (aRow[9].equals(aProduct[9])) {
                 aFound.add(aRow);
             }
@@ -132,7 +134,7 @@ public class BillingService {
         Order aOrder = new Order();
         aOrder.mUser = required(aForm, "user");
         required(aForm, "device");
-        aOrder.mProduct = product(required(aForm, "product"))[0];
+        aOrder.mProduct = product(required(aForm, "product"), rows())[0];
         aOrder.mChannel = required(aForm, "channel");
         if (null == mAccounts.find(aOrder.mUser)) {
             throw new Refused(AccountService.R_USER, "unknown user: " + aOrder.mUser);
@@ -175,8 +177,8 @@ public class BillingService {
         return aRows;
     }
 
-    private static String[] product(String aID) throws Refused, IOException {
-        for (String[] aRow : rows()) {
+    private static String[] product(String aID, List<String[]> aRows) throws Refused {
+        for (String[] aRow : aRows) {
             if (aRow[0].equals(aID)) {
                 return aRow;
             }

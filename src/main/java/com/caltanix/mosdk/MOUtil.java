@@ -135,11 +135,12 @@ public final class MOUtil {
     }
 
     /**
-     * The colour value of the named colour resource; 0 (transparent) when it is missing.
+     * The colour value of the named colour resource; 0 (transparent) when it is missing. Resources.getColor(int)
+     * is deprecated but, unlike getColor(int, Theme) (API 23), on every level the manifest allows.
      */
     public static int getColor(Context aContext, String aName) {
         int aId = identifier(aContext, aName, "color");
-        return aId == 0 ? 0 : aContext.getResources().getColor(aId, aContext.getTheme());
+        return aId == 0 ? 0 : aContext.getResources().getColor(aId);
     }
 
     /**

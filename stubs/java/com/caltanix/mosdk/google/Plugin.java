@@ -61,9 +61,11 @@ public class Plugin implements MOPlugin, MOBilling, MOConstants {
 
     /**
      * Registers as the platform's billing. Plugins start in no fixed order, so when the account
-     * plugin has started first (and found no billing), its listeners are taken from it here.
+     * plugin has started first (and found no billing), its listeners are taken from it here. A paid
+     * purchase left over from before (one that never reached the store) is dropped.
      */
     public boolean pluginInit(Context aContext) {
+        takePaid();
         MOPlatform aPlatform = MOPlatform.instance();
         aPlatform.setBilling(this);
         MOPlugin aBase = aPlatform.getPlugin(PLUGIN_ID_CALTANIX);
