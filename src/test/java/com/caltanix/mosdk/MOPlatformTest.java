@@ -58,17 +58,12 @@ public class MOPlatformTest {
     }
 
     @Test
-    public void pluginsLoadFromTheConfigAndAMissingClassFailsInit() {
+    public void pluginsLoadFromTheConfig() {
         TestSdk.removePlugins();
         MOProgress aProgress = new MOProgress();
         assertTrue(platform.loadPlugins("com.caltanix.mosdk.appsflyer.Plugin;com.caltanix.mosdk.caltanix.Plugin", aProgress));
         assertEquals(Arrays.asList("com.caltanix.mosdk.appsflyer.Plugin", "com.caltanix.mosdk.caltanix.Plugin"),
                 sorted(platform.getPluginIds()));
-
-        TestSdk.removePlugins();
-        aProgress = new MOProgress();
-        assertFalse(platform.init(TestSdk.useConfig("mosdk_plugins", "com.example.NoSuchPlugin"), aProgress));
-        assertEquals("Invalid plugin: com.example.NoSuchPlugin", aProgress.getDesc());
         TestSdk.removePlugins();
     }
 

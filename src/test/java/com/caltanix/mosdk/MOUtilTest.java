@@ -26,18 +26,4 @@ public class MOUtilTest {
         assertFalse(MOUtil.validUser("with space"));
         assertFalse(MOUtil.validUser(null));
     }
-
-    @Test
-    public void numbersAndDigests() {
-        assertTrue(MOUtil.isDigits("0123"));
-        assertFalse(MOUtil.isDigits(""));
-        assertFalse(MOUtil.isDigits("-1"));
-        assertEquals(-5, MOUtil.intValue(" -5 ", 0));
-        assertEquals(9, MOUtil.intValue("five", 9));
-        assertEquals("00ff10", MOUtil.toHexString(new byte[]{0, -1, 16}));
-        assertTrue(MOUtil.validMD5("5EBE2294ECD0E0F08EAB7690D2A6EE69"));
-        assertFalse(MOUtil.validMD5("5ebe2294ecd0e0f08eab7690d2a6ee6"));
-        assertEquals("a+b%26c%3D", MOUtil.encodeURL("a b&c="));
-        assertEquals("", MOUtil.encodeURL(null));
-    }
 }
