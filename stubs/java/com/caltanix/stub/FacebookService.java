@@ -1,13 +1,13 @@
 // Stands in for the game's Facebook activity service, its activity reward service and its ad service: a plain stand-in.
 package com.caltanix.stub;
 
+import com.caltanix.mosdk.MOUtil;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -33,14 +33,14 @@ import java.util.TreeSet;
  * activity, user, server and role: {"state":0,"message":"ok"}, else a non-zero state and a message.
  *
  * <p>The ad service (/aas/info) answers the ad named "name" as {"r":0,"d":"","ad":{"image","digest",
- * "link","desc","bg"}}, or {"r":1,"d":"no ad"}; /aas/img/ serves the images in stubs/www/aas.
+ * "link","desc","bg"}}, or {"r":1,"d":"no ad"}; its image and page are files of {@link StaticFiles}
+ * (aas/img/name.png, aas/go/name).
  */
 public class FacebookService {
     private static final int PAGE_FANS = 99;
     private static final int INVITE_MAX = 10;
     private static final int[] LIKE_AT = {100, 500, 1000};
     private static final int[] INVITE_AT = {1, 5, 10};
-    private static final Path IMAGES = Paths.get("stubs", "www", "aas");
 
     private static class Player {
         final Set<Integer> mLikeRewards = new TreeSet<>();
@@ -57,7 +57,6 @@ public class FacebookService {
         aServer.addContext("/facebook/", this::activity);
         aServer.addContext("/lzc/activity/getParam.do", this::reward);
         aServer.addContext("/aas/info", this::ad);
-        aServer.addContext("/aas/img/", this::image);
     }
 
     private synchronized void activity(HttpExchange aExchange) throws IOException {
@@ -140,7 +139,7 @@ public class FacebookService {
 
     private void ad(HttpExchange aExchange) throws IOException {
         Map<String, String> aForm = StandInServer.readForm(aExchange);
-        Path aImage = IMAGES.resolve(aForm.getOrDefault("name", "") + ".png");
+        Path aImage = StaticFiles.root().toPath().resolve("aas/img/" + aForm.getOrDefault("name", "") + ".png");
         if (aForm.getOrDefault("name", "").matches("\\w+") && Files.isRegularFile(aImage)) {
             String aBase = "http://" + aExchange.getRequestHeaders().getFirst("Host");
             StandInServer.reply(aExchange, 200, "application/json; charset=utf-8", ("{\"r\":0,\"d\":\"\",\"ad\":" + StandInServer.json(
@@ -152,21 +151,9 @@ public class FacebookService {
         }
     }
 
-    private void image(HttpExchange aExchange) throws IOException {
-        String aName = aExchange.getRequestURI().getPath().substring("/aas/img/".length());
-        Path aFile = IMAGES.resolve(aName);
-        if (aName.matches("[\\w.]+") && Files.isRegularFile(aFile))
-            StandInServer.reply(aExchange, 200, "image/png", Files.readAllBytes(aFile));
-        else
-            StandInServer.reply(aExchange, 404, "text/plain", new byte[0]);
-    }
-
     private static String md5(byte[] aData) {
         try {
-            StringBuilder aSb = new StringBuilder();
-            for (byte aByte : MessageDigest.getInstance("MD5").digest(aData))
-                aSb.append(String.format("%02x", aByte));
-            return aSb.toString();
+            return MOUtil.toHexString(MessageDigest.getInstance("MD5").digest(aData));
         } catch (NoSuchAlgorithmException aError) {
             throw new IllegalStateException(aError);
         }

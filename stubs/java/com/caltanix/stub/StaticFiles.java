@@ -4,9 +4,11 @@ package com.caltanix.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -16,11 +18,16 @@ import java.util.zip.ZipOutputStream;
  * Answers GET /path with the file path under the www directory (stubs/www, or the system property
  * www.dir), honouring "Range: bytes=N-". A missing path ending in .zip whose file exists without
  * the suffix is answered with a zip made of that file, so the www directory keeps no binary zips.
+ * The content type is told from the first bytes (a page text/html, a PNG image/png), else bytes.
  */
 final class StaticFiles implements HttpHandler {
+    static File root() throws IOException {
+        return new File(System.getProperty("www.dir", "stubs/www")).getCanonicalFile();
+    }
+
     @Override
     public void handle(HttpExchange aExchange) throws IOException {
-        File aRoot = new File(System.getProperty("www.dir", "stubs/www")).getCanonicalFile();
+        File aRoot = root();
         File aFile = new File(aRoot, aExchange.getRequestURI().getPath()).getCanonicalFile();
         if (!aFile.toPath().startsWith(aRoot.toPath())) {
             StandInServer.reply(aExchange, 404, "text/plain", new byte[0]);
@@ -48,6 +55,7 @@ final class StaticFiles implements HttpHandler {
             StandInServer.reply(aExchange, 206, "application/octet-stream", aBody);
             return;
         }
-        StandInServer.reply(aExchange, 200, "application/octet-stream", aBody);
+        String aType = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(aBody));
+        StandInServer.reply(aExchange, 200, aType == null ? "application/octet-stream" : aType, aBody);
     }
 }
