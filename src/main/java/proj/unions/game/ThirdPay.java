@@ -2,13 +2,12 @@ package proj.unions.game;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.caltanix.mosdk.MOError;
 import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.MOProduct;
 import com.caltanix.mosdk.MOTradeListener;
+import com.caltanix.mosdk.MOUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +45,7 @@ public class ThirdPay implements MOTradeListener {
 
 	public void openUrl(String url) {
 		try {
-			SuperTools.getInstance().getCurActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			MOUtil.openURL(SuperTools.getInstance().getCurActivity(), url);
 		} catch (ActivityNotFoundException e) {
 			L.d("openUrl " + url + ": " + e);
 		}

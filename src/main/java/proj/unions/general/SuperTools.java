@@ -12,11 +12,8 @@ import android.util.DisplayMetrics;
 
 import com.caltanix.mosdk.MOUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -139,22 +136,10 @@ public class SuperTools {
 	/** The body of a GET of url, null if it can't be had. */
 	public String readURL(String url) {
 		try {
-			HttpURLConnection aConnection = (HttpURLConnection) new URL(url).openConnection();
-			aConnection.setConnectTimeout(10000);
-			aConnection.setReadTimeout(10000);
-			if (aConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				L.d("readURL " + url + ": " + aConnection.getResponseCode());
-				return null;
-			}
-			ByteArrayOutputStream aOut = new ByteArrayOutputStream();
-			try (InputStream aIn = aConnection.getInputStream()) {
-				byte[] aBuf = new byte[4096];
-				for (int aLen; (aLen = aIn.read(aBuf)) > 0; ) {
-					aOut.write(aBuf, 0, aLen);
-				}
-			}
-			return aOut.toString("UTF-8");
-		} catch (IOException e) {
+			URL aURL = new URL(url);
+			return MOUtil.http_request("GET", "https".equals(aURL.getProtocol()), aURL.getHost(),
+					aURL.getPort() < 0 ? aURL.getDefaultPort() : aURL.getPort(), aURL.getFile(), null, null);
+		} catch (MalformedURLException e) {
 			L.d("readURL " + url + ": " + e);
 			return null;
 		}

@@ -1,7 +1,6 @@
 package proj.unions.resource;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,25 +17,23 @@ import proj.unions.general.SuperTools;
 public class CheckAPKVersion implements Runnable, RMConstDefine {
 	public static int appVersion = -1;//当前APK版本号
 
-	private Activity mActivity = null;
 	private OnMyCallBack mOnMyCallBack = null;
 
 	public CheckAPKVersion(Activity activity, OnMyCallBack callback) {
-		mActivity = activity;
 		mOnMyCallBack = callback;
 	}
 
 	@Override
 	public void run() {
 		try {
-			appVersion = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionCode;
+			appVersion = SuperTools.getInstance().getVersionCode();
 			JSONObject aInfo = readVersionInfo();
 			if (aInfo != null && aInfo.getInt("newestVersion") > appVersion) {
 				aInfo.put("isUpdate", true);
 				mOnMyCallBack.onReceive("yes", 1, aInfo);
 				return;
 			}
-		} catch (PackageManager.NameNotFoundException | JSONException e) {
+		} catch (JSONException e) {
 			L.d("CheckAPKVersion: " + e);
 		}
 		mOnMyCallBack.onReceive("no", 0, null);
