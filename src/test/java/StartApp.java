@@ -1,22 +1,18 @@
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.caltanix.stub.StandInServer;
+import com.caltanix.mosdk.TestSdk;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import proj.unions.game.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,13 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws InterruptedException {
-        StandInServer.start();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while ((Cocos2dxHelper.getActivity() != activity || !sdkDone()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Activity activity = TestSdk.startGame(false).get();
+        TestSdk.await(() -> Cocos2dxHelper.getActivity() == activity && sdkDone(), 20000);
         System.out.println("== Screen");
         print(activity.getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs())

@@ -7,7 +7,9 @@ import android.os.Looper;
 import com.caltanix.mosdk.caltanix.Defaults;
 import com.caltanix.mosdk.sc.MOClient;
 import com.caltanix.mosdk.ui.MOActivity;
+import com.caltanix.stub.StandInServer;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import proj.unions.game.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +65,20 @@ public final class TestSdk {
         if (!MOPlatform.instance().init(useConfig(aConfig), aProgress))
             throw new IllegalStateException(aProgress.getDesc());
         return aGame;
+    }
+
+    /**
+     * The game's start as the program runs it: the stand-in server, the plugins of earlier tests
+     * removed, MainActivity created and shown; with aUntilEngine, idles until its updater has ended
+     * and started the engine (at most 10 s, else fails). Returns MainActivity's controller.
+     */
+    public static ActivityController<MainActivity> startGame(boolean aUntilEngine) throws InterruptedException {
+        StandInServer.start();
+        removePlugins();
+        ActivityController<MainActivity> aMain = Robolectric.buildActivity(MainActivity.class).setup();
+        if (aUntilEngine && !await(() -> Cocos2dxHelper.getActivity() == aMain.get(), 10000))
+            throw new IllegalStateException("the engine did not start");
+        return aMain;
     }
 
     /** Signs a guest in through the account screens (sign-in, more options, guest) against the stand-in server. */
@@ -155,7 +173,12 @@ public final class TestSdk {
 
     /** Idles the main looper until aCondition holds, at most 5 s; whether it held. */
     public static boolean await(BooleanSupplier aCondition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return await(aCondition, 5000);
+    }
+
+    /** Idles the main looper until aCondition holds, at most aMillis; whether it held. */
+    public static boolean await(BooleanSupplier aCondition, long aMillis) throws InterruptedException {
+        for (long i = 0; i < aMillis / 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (aCondition.getAsBoolean())
                 return true;

@@ -15,7 +15,6 @@ import com.caltanix.mosdk.TestSdk;
 import com.caltanix.mosdk.caltanix.Defaults;
 import com.caltanix.mosdk.facebook.SnsViewForm;
 import com.caltanix.mosdk.ui.MOActivity;
-import com.caltanix.stub.StandInServer;
 import com.helpshift.support.SupportActivity;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -48,10 +47,7 @@ public class CPPManagerTest {
     /** The game started as the program does: the updater has ended, the SDK and the engine have started. */
     @Before
     public void start() throws InterruptedException {
-        StandInServer.start();
-        TestSdk.removePlugins();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(TestSdk.await(() -> Cocos2dxHelper.getActivity() == mMain));
+        mMain = TestSdk.startGame(true).get();
         Cocos2dxHelper.getSent().clear();
     }
 

@@ -5,12 +5,9 @@ import android.content.res.Resources;
 import com.caltanix.mosdk.MOPlatform;
 import com.caltanix.mosdk.R;
 import com.caltanix.mosdk.TestSdk;
-import com.caltanix.stub.StandInServer;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +46,7 @@ public class MainActivityTest {
 
     @Test
     public void theSdkStartsWithEveryConfiguredPluginWhenTheMainActivityIsCreated() throws InterruptedException {
-        start();
+        TestSdk.startGame(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         String[] aIds = MOPlatform.instance().getPluginIds();
         Arrays.sort(aIds);
@@ -63,18 +60,10 @@ public class MainActivityTest {
     @Test
     @Config(application = BrokenConfig.class)
     public void aBrokenConfigurationIsShownWithItsReason() throws InterruptedException {
-        start();
+        TestSdk.startGame(true);
         ShadowAlertDialog aDialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("SDK", aDialog.getTitle());
         assertEquals("Invalid plugin: com.example.NoSuchPlugin", aDialog.getMessage());
         assertFalse(ShadowLog.getLogsForTag(L.TAG).stream().anyMatch(aItem -> "SDK started".equals(aItem.msg)));
-    }
-
-    /** Creates MainActivity as the program does; idles until its updater has ended and started the engine. */
-    private static void start() throws InterruptedException {
-        StandInServer.start();
-        TestSdk.removePlugins();
-        MainActivity aMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(TestSdk.await(() -> Cocos2dxHelper.getActivity() == aMain));
     }
 }

@@ -5,14 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltanix.mosdk.TestSdk;
-import com.caltanix.stub.StandInServer;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,15 +30,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import proj.unions.game.MainActivity;
 import proj.unions.general.L;
 import proj.unions.general.SuperTools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +56,7 @@ public class ResManagerTest {
     }
 
     @Test
-    public void withEverythingCurrentTheUpdaterChecksAndStartsTheEngine() throws IOException {
+    public void withEverythingCurrentTheUpdaterChecksAndStartsTheEngine() throws IOException, InterruptedException {
         String files = RuntimeEnvironment.getApplication().getFilesDir() + "/";
         put(new File(files + "game/res/cut.txt.zip"), new byte[1]);
         put(new File(files + "game/versions_tp.txt"), new byte[1]);
@@ -76,7 +70,7 @@ public class ResManagerTest {
     }
 
     @Test
-    public void newerLibAndResourcesAreDownloadedUnpackedAndStored() throws IOException {
+    public void newerLibAndResourcesAreDownloadedUnpackedAndStored() throws IOException, InterruptedException {
         String versions = "/res/start.txt,5223624562cdb9a2f65a916d1836a7f2\n/res/more.txt,addec426932e71323700afa1911f8f1c\n";
         serve("version.json", versionInfo(1, 2, 2));
         serve("lib/libgame.so", "engine 2");
@@ -95,7 +89,7 @@ public class ResManagerTest {
     }
 
     @Test
-    public void aNewerApkIsDownloadedWithProgressAndHandedToTheInstaller() throws IOException {
+    public void aNewerApkIsDownloadedWithProgressAndHandedToTheInstaller() throws IOException, InterruptedException {
         byte[] apk = new byte[20000];
         Arrays.fill(apk, (byte) 7);
         serve("version.json", versionInfo(2, 1, 1));
@@ -112,19 +106,16 @@ public class ResManagerTest {
     }
 
     @Test
-    public void withoutNetworkTheUserIsToldAndTheUpdaterStops() {
+    public void withoutNetworkTheUserIsToldAndTheUpdaterStops() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).startsWith("No network connection.")));
-        idle(300);
+        assertTrue(TestSdk.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).startsWith("No network connection.")), 10000));
+        assertFalse(TestSdk.await(() -> Cocos2dxHelper.getActivity() == activity, 300));
         assertEquals(Arrays.asList("Res_Begin", "Res_DealOldRes", "Res_CheckNetwork"), steps());
-        assertNotSame(activity, Cocos2dxHelper.getActivity());
     }
 
-    private void start() {
-        StandInServer.start();
-        TestSdk.removePlugins();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private void start() throws InterruptedException {
+        activity = TestSdk.startGame(false).get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((TextView) layout.getChildAt(0)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {
@@ -139,9 +130,9 @@ public class ResManagerTest {
         });
     }
 
-    private void runUpdater() {
+    private void runUpdater() throws InterruptedException {
         start();
-        waitFor(() -> Cocos2dxHelper.getActivity() == activity);
+        assertTrue(TestSdk.await(() -> Cocos2dxHelper.getActivity() == activity, 10000));
     }
 
     private List<String> steps() {
@@ -174,19 +165,5 @@ public class ResManagerTest {
 
     private static String message(Dialog dialog) {
         return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : "";
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle(20))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
-
-    private static void idle(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

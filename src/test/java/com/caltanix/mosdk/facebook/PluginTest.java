@@ -3,7 +3,6 @@ package com.caltanix.mosdk.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.caltanix.mosdk.MOEvent;
@@ -20,7 +19,6 @@ import com.caltanix.mosdk.ui.MOActivity;
 import com.caltanix.stub.StandInServer;
 import com.facebook.appevents.AppEventsLogger;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,13 +108,10 @@ public class PluginTest {
 
     @Test
     public void theMainActivitysResumeAndPauseAndEndedPurchasesAreLogged() throws InterruptedException {
-        StandInServer.start();
-        TestSdk.removePlugins();
-        ActivityController<MainActivity> aMain = Robolectric.buildActivity(MainActivity.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> aMain = TestSdk.startGame(true).pause();
         List<String> aLogged = AppEventsLogger.getLoggedEvents();
         aLogged.clear();
-        aMain.start().resume().pause();
+        aMain.resume().pause();
         // A "mycard" product is logged in USD at 0.032 per micro.
         for (MOProduct aProduct : new MOProduct[]{
                 new MOProduct("gem_60", "gp", "en", "60 gems", "", "$2.50", "USD", "$", 2500000L, "1"),
@@ -128,6 +123,5 @@ public class PluginTest {
         }
         assertEquals(Arrays.asList("fb_mobile_activate_app", "fb_mobile_deactivate_app",
                 "fb_mobile_purchase 2.5 USD", "fb_mobile_purchase 40000.0 USD"), aLogged);
-        assertTrue(TestSdk.await(() -> Cocos2dxHelper.getActivity() == aMain.get()));
     }
 }
