@@ -1,4 +1,5 @@
-// Stands in for the vendor's account and payment service and the game's update server and CDN: a plain stand-in.
+// Stands in for the vendor's account and payment service, the game's Facebook activity and ad services and its
+// update server and CDN: a plain stand-in.
 package com.caltanix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,9 +25,10 @@ import java.util.concurrent.Executors;
  * vendor's hosts. It listens on the address that the hosts file (stubs/hosts, given to the JVM as
  * -Djdk.net.hosts.file) gives their names: 127.0.0.1. It keeps everything in memory and answers
  * from the request. The account handlers (/user/*) are in {@link AccountService}, the billing handlers
- * (/billing/*) in {@link BillingService}, the update server's files (all other paths) in
- * {@link StaticFiles}; other handlers are
- * added with {@link #addContext(String, HttpHandler)}.
+ * (/billing/*) in {@link BillingService}, the Facebook activity, reward and ad handlers (/facebook/*,
+ * /lzc/activity/getParam.do, /aas/info) in {@link FacebookService}, the update server's files and
+ * pages (all other paths) in {@link StaticFiles}; other handlers are added with
+ * {@link #addContext(String, HttpHandler)}.
  *
  * <p>Start it with {@link #start()} (idempotent) from a test or a start command, or run its main.
  */
