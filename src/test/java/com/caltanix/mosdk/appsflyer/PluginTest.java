@@ -44,19 +44,22 @@ public class PluginTest {
         assertFalse(new Plugin().pluginInit(RuntimeEnvironment.getApplication()));
     }
 
-    private static String awaitCachedRequest(String aText) throws IOException, InterruptedException {
-        File aDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AFRequestCache");
-        for (int i = 0; i < 100; i++) {
+    private static String awaitCachedRequest(String aText) throws InterruptedException {
+        final File aDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "AFRequestCache");
+        final String[] aFound = {""};
+        TestSdk.await(() -> {
             File[] aFiles = aDir.listFiles();
-            if (aFiles != null) {
-                for (File aFile : aFiles) {
+            for (File aFile : aFiles == null ? new File[0] : aFiles) {
+                try {
                     String aData = new String(Files.readAllBytes(aFile.toPath()), "UTF-8");
                     if (aData.contains(aText))
-                        return aData;
+                        aFound[0] = aData;
+                } catch (IOException aError) {
+                    // the SDK is still writing it
                 }
             }
-            Thread.sleep(100);
-        }
-        return "";
+            return !aFound[0].isEmpty();
+        }, 10000);
+        return aFound[0];
     }
 }

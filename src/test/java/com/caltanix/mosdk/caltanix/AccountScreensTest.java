@@ -64,7 +64,7 @@ public class AccountScreensTest {
     private final List<String> logouts = new ArrayList<>();
 
     @Test
-    public void loginShowsTermsFirstThenChecksTheFormAndSignsIn() {
+    public void loginShowsTermsFirstThenChecksTheFormAndSignsIn() throws InterruptedException {
         String aName = name();
         account(false, aName);
         start(false);
@@ -90,7 +90,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void registerSignsInAndATakenNameShowsTheRefusal() {
+    public void registerSignsInAndATakenNameShowsTheRefusal() throws InterruptedException {
         String aTaken = name();
         account(false, aTaken);
         MOActivity aActivity = loginForm();
@@ -110,7 +110,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void guestSignsInFromTheListWithTheRiskWarningOnce() {
+    public void guestSignsInFromTheListWithTheRiskWarningOnce() throws InterruptedException {
         MOActivity aActivity = loginForm();
         // A registered auth that answers every check with true (no auth plugin is in the build yet).
         platform.addAuth((MOAuth) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MOAuth.class},
@@ -169,7 +169,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void userCenterEntersBindsShowsSettingsAndRemovesTheAccount() {
+    public void userCenterEntersBindsShowsSettingsAndRemovesTheAccount() throws InterruptedException {
         String aGuest = store(new Plugin(), account(true, name()));
         Activity aHost = start(true);
         platform.showUserCenter(aHost);
@@ -208,7 +208,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void logoutTellsTheListenerAndTheUserIsGone() {
+    public void logoutTellsTheListenerAndTheUserIsGone() throws InterruptedException {
         new Plugin().addUser(RuntimeEnvironment.getApplication(), "u7", "player7", "t7", true, true, true);
         start(true);
         platform.login(app);
@@ -221,7 +221,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void aRefusedTokenAsksForThePasswordAndADownServerShowsTheNetworkError() {
+    public void aRefusedTokenAsksForThePasswordAndADownServerShowsTheNetworkError() throws InterruptedException {
         new Plugin().addUser(RuntimeEnvironment.getApplication(), "u9", "player9", "stale", false, true, true);
         start(true);
         platform.login(app);
@@ -246,7 +246,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void permissionsAskOnlyForThoseNotGrantedAndTheAnswerGoesBack() {
+    public void permissionsAskOnlyForThoseNotGrantedAndTheAnswerGoesBack() throws InterruptedException {
         Activity aHost = start(false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         platform.requestPermissions(aHost);
@@ -315,16 +315,8 @@ public class AccountScreensTest {
     }
 
     /** Runs the main looper until the condition holds (worker threads talk to the server). */
-    private static void await(BooleanSupplier aCondition) {
-        for (int i = 0; i < 500 && !aCondition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException aError) {
-                throw new AssertionError(aError);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(aCondition.getAsBoolean());
+    private static void await(BooleanSupplier aCondition) throws InterruptedException {
+        assertTrue(TestSdk.await(aCondition, 10000));
     }
 
     private static String name() {
