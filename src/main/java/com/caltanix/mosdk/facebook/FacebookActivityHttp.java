@@ -1,15 +1,11 @@
 package com.caltanix.mosdk.facebook;
 
-import com.caltanix.mosdk.MOBaseHttp;
-import com.caltanix.mosdk.MOGameUser;
-import com.caltanix.mosdk.MOUtil;
 import com.caltanix.mosdk.ui.MOActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,22 +16,9 @@ import org.json.JSONObject;
  * HashMap<String, FacebookActivityData> keyed by the activity's type id ("1" like, "2" share,
  * "3" invite): data is {"1":{"fblikeopen","num","max","reward":[{"title","content","num"}],"ureward":[ids]},...}.
  */
-public class FacebookActivityHttp extends MOBaseHttp {
+public class FacebookActivityHttp extends FacebookOnshareHttp {
     public FacebookActivityHttp(MOActivity aActivity) {
-        String aHost = MOUtil.getLocalizedString(aActivity, "mosdk_login_host");
-        int aPort = Integer.parseInt(MOUtil.getLocalizedString(aActivity, "mosdk_login_port"));
-        super.init(aActivity, aHost, aPort, "/facebook/activity");
-    }
-
-    public void request(String aUserId, String aUsername, MOGameUser aGameUser) {
-        Map<String, String> aParams = new HashMap<String, String>();
-        aParams.put("userid", aUserId);
-        aParams.put("username", MOUtil.encodeURL(aUsername));
-        aParams.put("gameuserid", MOUtil.encodeURL(aGameUser.getUserId()));
-        aParams.put("serverid", MOUtil.encodeURL(aGameUser.getServerId()));
-        aParams.put("locale", MOUtil.encodeURL(aGameUser.getLocale()));
-        aParams.put("extra", MOUtil.encodeURL(aGameUser.getExtra()));
-        super.request(aParams);
+        super(aActivity, "/facebook/activity");
     }
 
     @Override

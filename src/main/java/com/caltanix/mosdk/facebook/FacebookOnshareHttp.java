@@ -13,9 +13,16 @@ import java.util.Map;
  */
 public class FacebookOnshareHttp extends MOBaseHttp {
     public FacebookOnshareHttp(MOActivity aActivity) {
+        this(aActivity, "/facebook/onshare");
+    }
+
+    /**
+     * Sends the same player fields to another path of the login host.
+     */
+    protected FacebookOnshareHttp(MOActivity aActivity, String aUri) {
         String aHost = MOUtil.getLocalizedString(aActivity, "mosdk_login_host");
         int aPort = Integer.parseInt(MOUtil.getLocalizedString(aActivity, "mosdk_login_port"));
-        super.init(aActivity, aHost, aPort, "/facebook/onshare");
+        super.init(aActivity, aHost, aPort, aUri);
     }
 
     public void request(String aUserId, String aUsername, MOGameUser aGameUser) {

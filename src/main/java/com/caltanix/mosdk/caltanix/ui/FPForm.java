@@ -49,15 +49,8 @@ public class FPForm extends MOForm {
 
     private void onFindPassword() {
         Context aContext = getContext();
-        String aName = mETUser.getText().toString().trim();
-        if (aName.isEmpty()) {
-            mETUser.requestFocus();
-            MOUtil.infoMessageBS(aContext, "mosdk_str_i_acc_empty");
-            return;
-        }
-        if (!MOUtil.validUser(aName)) {
-            mETUser.requestFocus();
-            MOUtil.infoMessageBS(aContext, "mosdk_str_i_invalid_acc");
+        String aName = JoinForm.checkName(mETUser);
+        if (aName == null) {
             return;
         }
         String aURL = MOUtil.getLocalizedString(aContext, "mosdk_fp_url");

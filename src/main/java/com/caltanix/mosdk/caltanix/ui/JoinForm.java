@@ -64,18 +64,11 @@ public class JoinForm extends MOForm {
      */
     private void onJoin() {
         Context aContext = getContext();
-        String aName = mETUser.getText().toString().trim();
+        String aName = checkName(mETUser);
         String aPwd = mETPwd.getText().toString();
         String aPwd2 = mETPwd2.getText().toString();
         String aEmail = mETEmail.getText().toString().trim();
-        if (aName.isEmpty()) {
-            mETUser.requestFocus();
-            MOUtil.infoMessageBS(aContext, "mosdk_str_i_acc_empty");
-            return;
-        }
-        if (!MOUtil.validUser(aName)) {
-            mETUser.requestFocus();
-            MOUtil.infoMessageBS(aContext, "mosdk_str_i_invalid_acc");
+        if (aName == null) {
             return;
         }
         if (aPwd.isEmpty()) {
@@ -95,6 +88,21 @@ public class JoinForm extends MOForm {
             return;
         }
         submit(aName, aPwdD, aEmail);
+    }
+
+    /**
+     * The trimmed account name of aET as LoginForm checks it, or null after telling the user why not.
+     */
+    static String checkName(EditText aET) {
+        String aName = aET.getText().toString().trim();
+        String aError = aName.isEmpty() ? "mosdk_str_i_acc_empty"
+                : !MOUtil.validUser(aName) ? "mosdk_str_i_invalid_acc" : null;
+        if (aError == null) {
+            return aName;
+        }
+        aET.requestFocus();
+        MOUtil.infoMessageBS(aET.getContext(), aError);
+        return null;
     }
 
     protected void submit(String aName, String aPasswordDigest, String aEmail) {
