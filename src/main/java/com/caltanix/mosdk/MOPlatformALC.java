@@ -3,13 +3,11 @@ package com.caltanix.mosdk;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.caltanix.mosdk.sc.MOClient;
 
 /**
- * Follows the main activity for MOPlatform: once it is first created in the Application given to
+ * Follows the main activity for MOPlatform: when it first starts in the Application given to
  * MOPlatform.init(Application), the SDK starts (client, plugins, then initSuccess or initFailure);
  * its resume, pause and destroy become active, inactive and onDestroy.
  */
@@ -35,8 +33,8 @@ class MOPlatformALC implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * The SDK starts once, after the main activity's onCreate has run, so that the game has set
-     * its init listener by then.
+     * The SDK starts once, at the main activity's first onActivityStarted: its onCreate has run,
+     * so the game has set its init listener, and the first onActivityResumed reaches the plugins.
      */
     private void start() {
         MOPlatform aPlatform = mPlatform;
@@ -51,19 +49,14 @@ class MOPlatformALC implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity aActivity, Bundle aSavedInstanceState) {
-        if (!mStarted && isMain(aActivity)) {
-            mStarted = true;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    start();
-                }
-            });
-        }
     }
 
     @Override
     public void onActivityStarted(Activity aActivity) {
+        if (!mStarted && isMain(aActivity)) {
+            mStarted = true;
+            start();
+        }
     }
 
     @Override

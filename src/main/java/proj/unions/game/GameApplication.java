@@ -5,7 +5,7 @@ import android.app.Application;
 import com.caltanix.mosdk.MOPlatform;
 
 /**
- * The game's Application: starts the SDK, which starts itself fully once MainActivity is created.
+ * The game's Application: starts the SDK, which starts itself fully once MainActivity first starts.
  */
 public class GameApplication extends Application {
 	@Override

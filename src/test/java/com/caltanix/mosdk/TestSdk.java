@@ -50,7 +50,7 @@ public final class TestSdk {
     }
 
     /**
-     * The SDK's start, per test, as MOPlatformALC runs it when the main activity is created (the
+     * The SDK's start, per test, as MOPlatformALC runs it when the main activity first starts (the
      * game's Application has run MOPlatform.init(Application)): the plugins of earlier tests are
      * removed, then MOPlatform.init(client, progress) with aPlugins (class names split by ';') as
      * mosdk_plugins and the configuration's values replaced. Returns a created activity of the game.

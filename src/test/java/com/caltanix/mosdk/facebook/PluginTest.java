@@ -107,11 +107,11 @@ public class PluginTest {
     }
 
     @Test
-    public void theMainActivitysResumeAndPauseAndEndedPurchasesAreLogged() throws InterruptedException {
-        ActivityController<MainActivity> aMain = TestSdk.startGame(true).pause();
+    public void theLaunchsResumeAndPauseAndEndedPurchasesAreLogged() throws InterruptedException {
         List<String> aLogged = AppEventsLogger.getLoggedEvents();
         aLogged.clear();
-        aMain.resume().pause();
+        // The launch's first resume is activated.
+        ActivityController<MainActivity> aMain = TestSdk.startGame(true).pause();
         // A "mycard" product is logged in USD at 0.032 per micro.
         for (MOProduct aProduct : new MOProduct[]{
                 new MOProduct("gem_60", "gp", "en", "60 gems", "", "$2.50", "USD", "$", 2500000L, "1"),
