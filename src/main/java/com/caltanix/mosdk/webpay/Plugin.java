@@ -851,7 +851,7 @@ public class Plugin implements MOConstants,
 		{
 			case 0:
 				
-				String order = (String)aMap.get("order");
+				String order = (String)aMap.get("arg.order");
 				 this.choSuccess(order);
 				break;
 

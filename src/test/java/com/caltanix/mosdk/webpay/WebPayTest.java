@@ -139,7 +139,7 @@ public class WebPayTest {
         aPlatform.onActivityResult(aGame, 38484, Activity.RESULT_OK, aResult);
         assertTrue(TestSdk.await(() -> aTrades.size() == 2));
         assertEquals("buyProductSuccess com.norretro.lzcen.gem60", aTrades.get(0));
-        assertTrue(aTrades.get(1).startsWith("event.platform.billing.end "));
+        assertEquals("event.platform.billing.end " + aOrder, aTrades.get(1));
 
         aPlatform.buyProduct(aGame, GEM60, null);
         pick("gpextra");
