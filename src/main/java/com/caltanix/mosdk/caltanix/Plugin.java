@@ -1650,7 +1650,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                         String aNa = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
-                        if (getUsersCount() >= getUsersLimit()) {
+                        if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
                             MOUser aUser = addUser(aActivity, aID, aNa, aToken, true, true, true);
@@ -1736,7 +1736,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                         String aName = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
-                        if (getUsersCount() >= getUsersLimit()) {
+                        if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
                             MOUser aUser = addUser(aActivity, aID, aName, aToken, true, true, true);
@@ -1812,7 +1812,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                         String aName = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
-                        if (getUsersCount() >= getUsersLimit()) {
+                        if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
                             MOUser aUser = addUser(aActivity, aID, aName, aToken, true, true, true);

@@ -110,7 +110,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void guestSignsInFromTheListWithTheRiskWarningOnce() throws InterruptedException {
+    public void guestSignsInFromTheListWithTheRiskWarningOnceAndAtTheAccountLimit() throws InterruptedException {
         MOActivity aActivity = loginForm();
         // A registered auth that answers every check with true (no auth plugin is in the build yet).
         platform.addAuth((MOAuth) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{MOAuth.class},
@@ -126,6 +126,9 @@ public class AccountScreensTest {
         assertTrue(logins.get(0).isGuestAccount());
         assertEquals(str("mosdk_str_i_guest_risks"), ShadowToast.getTextOfLatestToast());
 
+        // At the five-account limit, the stored guest still signs in.
+        for (int i = 0; i < 4; i++)
+            store(Plugin.instance(), account(false, name()));
         ShadowToast.reset();
         platform.login(app);
         aActivity = open();
