@@ -208,6 +208,7 @@ public class AccountScreensTest {
         click(aActivity, R.id.mosdk_id_logout);
         assertEquals(Arrays.asList(aGuest), logouts);
         assertTrue(aActivity.getForm() instanceof LoginForm);
+        assertFalse(platform.logined());
     }
 
     @Test

@@ -193,6 +193,7 @@ public class AccountForm extends MOForm implements MOConstants {
         String aID = mUser.getID();
         Plugin aAppin = Plugin.instance();
         aAppin.removeUser(aID);
+        aAppin.setUser((MOUser) null);
         aAppin.saveUsers(aActivity);
 
         int aCount = aAppin.getUsersCount();
