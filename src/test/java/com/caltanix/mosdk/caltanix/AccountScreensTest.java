@@ -3,6 +3,7 @@ package com.caltanix.mosdk.caltanix;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -250,13 +251,16 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void permissionsAskOnlyForThoseNotGrantedAndTheAnswerGoesBack() throws InterruptedException {
+    public void permissionsAskOnlyForThoseNotGrantedAndTheAnswerGoesBack() throws Exception {
         Activity aHost = start(false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         platform.requestPermissions(aHost);
         ShadowActivity.PermissionsRequest aRequest = shadowOf(aHost).getLastRequestedPermission();
         assertEquals(MOConstants.mosdk_caltanix_CODE_MULTI_PERMISSION, aRequest.requestCode);
         List<String> aAsked = Arrays.asList(aRequest.requestedPermissions);
+        // The manifest declares each, or a device refuses it without asking.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(aAsked));
         assertFalse(aAsked.contains(Manifest.permission.READ_PHONE_STATE));
         assertTrue(aAsked.contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(aAsked.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
