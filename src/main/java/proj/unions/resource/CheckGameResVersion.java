@@ -12,7 +12,8 @@ import proj.unions.general.SuperTools;
 
 /*
  * 检查资源版本: compares the server's newestVersion_lib and newestVersion_res with the stored
- * clientVersion_lib and clientVersion_res (at first, the versions the APK ships with); code 1
+ * clientVersion_lib and clientVersion_res (at first, the versions the APK ships with, which are
+ * then stored as them); code 1
  * with the version information plus needUpdate_lib and needUpdate_res, or -1 when the server
  * can't be read.
  */
@@ -43,6 +44,7 @@ public class CheckGameResVersion implements Runnable, RMConstDefine {
 		String aValue = SuperTools.getInstance().readLocalFile(key);
 		if (aValue.isEmpty()) {
 			aValue = PropertiesData.getInstance().getString(shipped);
+			SuperTools.getInstance().writeLocalFile(key, aValue);
 		}
 		try {
 			return Integer.parseInt(aValue.trim());

@@ -60,7 +60,7 @@ public class CPPManagerTest {
         assertEquals("127.0.0.1:8001", aAddress.getString("IP") + ":" + aAddress.getString("Port"));
         JSONObject aPhone = json("Third_SavePhoneInfo_J2C");
         aPhone.remove("IMEI");
-        assertEquals(new JSONObject().put("MODEL", Build.MODEL).put("UnionId", 1).put("LibVersion", "").put("ResVersion", "")
+        assertEquals(new JSONObject().put("MODEL", Build.MODEL).put("UnionId", 1).put("LibVersion", "1").put("ResVersion", "1")
                 .put("APKVersionCode", 1).put("APKVersionName", "1.0").put("isThirdLogin", true)
                 .put("isShowUILoginBtn", false).toString(), aPhone.toString());
     }

@@ -66,7 +66,8 @@ public class ResManagerTest {
         assertTrue(tips.contains("Finish downloading the resources..."));
         assertFalse(new File(files + "game/res/cut.txt.zip").exists());
         assertFalse(new File(files + "game/versions_tp.txt").exists());
-        assertEquals("", SuperTools.getInstance().readLocalFile("clientVersion_res"));
+        // The shipped version is stored.
+        assertEquals("1", SuperTools.getInstance().readLocalFile("clientVersion_res"));
     }
 
     @Test
