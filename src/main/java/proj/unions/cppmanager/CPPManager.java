@@ -261,13 +261,17 @@ public class CPPManager {
         } else if (eventType.equals(Third_APK_Password_C2J)) {
             data = MainActivity.gPassword;
         } else if (eventType.equals(Third_Login_UniondId_C2J)) {
+            data = PropertiesData.getInstance().getString("UNION_ID");
         } else if (eventType.equals(Third_Login_IP_C2J)) {
+            data = PropertiesData.getInstance().getString("LOGIN_SERVER_IP");
         } else if (eventType.equals(Third_Login_Port_C2J)) {
+            data = PropertiesData.getInstance().getString("LOGIN_SERVER_PORT");
         } else if (eventType.equals(Third_GameRes_Path_C2J)) {
             data = SuperTools.getInstance().getAPKPath();
         } else if (eventType.equals(Third_Show_Login_C2J)) {
         } else if (eventType.equals(Third_Show_Payment_C2J)) {
         } else if (eventType.equals(Third_Mobile_Model_C2J)) {
+            data = SuperTools.getInstance().getModel();
         } else if (eventType.equals(Third_Local_Service_C2J)) {
 
         } else if (eventType.equals(Third_GetPhoneNetworkType_C2J)) {

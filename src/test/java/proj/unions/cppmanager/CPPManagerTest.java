@@ -142,10 +142,12 @@ public class CPPManagerTest {
         List<String> aAnswers = new ArrayList<>();
         for (String aType : new String[]{"Third_Install_Apk_Zip_Dir_C2J", "Third_Install_Apk_Zip_Filter_C2J",
                 "Third_Login_UserName_C2J", "Third_Login_UserPassword_C2J", "Third_APK_Account_C2J",
-                "Third_GameRes_Path_C2J", "Third_GetPhoneNetworkType_C2J", "Third_GetPhoneNetworkIsConn_C2J", "Third_Test"})
+                "Third_GameRes_Path_C2J", "Third_GetPhoneNetworkType_C2J", "Third_GetPhoneNetworkIsConn_C2J", "Third_Test",
+                "Third_Login_UniondId_C2J", "Third_Login_IP_C2J", "Third_Login_Port_C2J", "Third_Mobile_Model_C2J"})
             aAnswers.add(ask(aType));
         assertEquals(Arrays.asList(mMain.getApplicationInfo().sourceDir, "pkm", "ann", "pw1", "a1",
-                SuperTools.getInstance().getAPKPath(), String.valueOf(ConnectivityManager.TYPE_MOBILE), "true", ""), aAnswers);
+                SuperTools.getInstance().getAPKPath(), String.valueOf(ConnectivityManager.TYPE_MOBILE), "true", "",
+                "1", "127.0.0.1", "8001", Build.MODEL), aAnswers);
     }
 
     @Test
