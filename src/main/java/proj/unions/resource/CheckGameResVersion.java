@@ -12,10 +12,9 @@ import proj.unions.general.SuperTools;
 
 /*
  * 检查资源版本: compares the server's newestVersion_lib and newestVersion_res with the stored
- * clientVersion_lib and clientVersion_res (at first, the versions the APK ships with, which are
- * then stored as them); code 1
- * with the version information plus needUpdate_lib and needUpdate_res, or -1 when the server
- * can't be read.
+ * clientVersion_lib and clientVersion_res (when none is stored, the versions the APK ships with,
+ * which are stored then); code 1 with the version information plus needUpdate_lib and
+ * needUpdate_res, or -1 when the server can't be read.
  */
 public class CheckGameResVersion implements Runnable, RMConstDefine {
 	private OnMyCallBack mOnMyCallBack = null;
