@@ -214,9 +214,8 @@ public class MOPlatform implements MOConstants {
         if (aEvent == null)
             return;
 
-        // The count is read once before the loop, so a listener removed during dispatch can shift
-        // later entries or cause an index error.
-        Vector<MOEventListener> aListeners = mEventListeners;
+        // A copy is walked, so a listener added or removed during dispatch shifts no entry.
+        Vector<MOEventListener> aListeners = new Vector<MOEventListener>(mEventListeners);
         int aCount = aListeners.size();
         for (int aIndex = 0; aIndex < aCount; ++aIndex) {
             MOEventListener aListener = aListeners.elementAt(aIndex);
@@ -575,10 +574,10 @@ public class MOPlatform implements MOConstants {
     }
 
     public void logout(Context aContext) {
-        // Logout failures are reported through the login listener, and the logout listener is not
-        // consulted.
+        // Logout failures are reported through the login listener (the logout listener has no
+        // failure call); either listener lets the logout go on.
         MOLoginListener aListener = mLoginListener;
-        if (aListener == null) {
+        if (aListener == null && mLogoutListener == null) {
             MOLog.info("MOPlatform.logout: invalid listener");
             return;
         }
@@ -586,7 +585,8 @@ public class MOPlatform implements MOConstants {
         if (aContext == null) {
             MOLog.info("MOPlatform.logout: invalid context");
             MOError aError = new MOError(100103, "Invalid context");
-            aListener.loginFailure(aError);
+            if (aListener != null)
+                aListener.loginFailure(aError);
             return;
         }
 
@@ -779,9 +779,9 @@ public class MOPlatform implements MOConstants {
         aProgress.incrementProgress(1);
 
         // The two fixed plugin class names are always appended, so the string is never empty and
-        // the null/empty check below never fires; a null config value becomes the literal
-        // "null;..." and then fails to load as a plugin class.
-        str = aClient.getValue("mosdk_plugins") + ";com.caltanix.mosdk.bugly.Plugin;com.caltanix.mosdk.webpay.Plugin";
+        // the null/empty check below never fires; an absent or empty config value adds nothing.
+        str = aClient.getValue("mosdk_plugins");
+        str = (str == null || str.isEmpty() ? "" : str + ";") + "com.caltanix.mosdk.bugly.Plugin;com.caltanix.mosdk.webpay.Plugin";
         MOLog.info("client.getValue(ARG_MOSDK_PLUGINS) = "+str);
         if (str == null || str.isEmpty()) {
             aProgress.setDesc("Invalid plugins");
@@ -829,10 +829,9 @@ public class MOPlatform implements MOConstants {
 
         // The caltanix plugin is loaded first and skipped here if listed again, because addPlugin
         // rejects duplicate ids and a second load would fail the whole init. Example: "a;b" plus
-        // the two appended ids gives 4 entries, and the max rises by 5, one more than the steps
-        // counted.
+        // the two appended ids gives 4 entries, and the max rises by 4, one per step counted.
         String[]array = ids.split(";");
-        aProgress.incrementMax(array.length+1);
+        aProgress.incrementMax(array.length);
         for (String aId : array) {
         	if (str.equals(aId))
         		continue;

@@ -22,11 +22,17 @@ public class MOPlatformTest {
     private final MOPlatform platform = MOPlatform.instance();
 
     @Test
-    public void theFirstListenerThatConsumesStopsTheDispatch() {
+    public void theFirstListenerThatConsumesStopsTheDispatchAndOneMayRemoveItself() {
         final List<String> calls = new ArrayList<String>();
+        final MOEventListener[] once = new MOEventListener[1];
+        once[0] = e -> {
+            platform.removeListener(once[0]);
+            return calls.add("once") && false;
+        };
         MOEventListener a = e -> calls.add("a") && false;
         MOEventListener b = e -> calls.add("b") && "event.test.consume".equals(e.getName());
         MOEventListener c = e -> calls.add("c");
+        platform.addListener(once[0]);
         platform.addListener(a);
         platform.addListener(b);
         platform.addListener(c);
@@ -35,7 +41,7 @@ public class MOPlatformTest {
         platform.removeListener(a);
         platform.removeListener(b);
         platform.removeListener(c);
-        assertEquals(Arrays.asList("a", "b", "a", "b", "c"), calls);
+        assertEquals(Arrays.asList("once", "a", "b", "a", "b", "c"), calls);
     }
 
     @Test
@@ -64,6 +70,10 @@ public class MOPlatformTest {
         assertTrue(platform.loadPlugins("com.caltanix.mosdk.appsflyer.Plugin;com.caltanix.mosdk.caltanix.Plugin", aProgress));
         assertEquals(Arrays.asList("com.caltanix.mosdk.appsflyer.Plugin", "com.caltanix.mosdk.caltanix.Plugin"),
                 sorted(platform.getPluginIds()));
+        // With no plugins configured, the account plugin and the two fixed ones start.
+        TestSdk.startSdk(null);
+        assertEquals(Arrays.asList("com.caltanix.mosdk.bugly.Plugin", "com.caltanix.mosdk.caltanix.Plugin",
+                "com.caltanix.mosdk.webpay.Plugin"), sorted(platform.getPluginIds()));
         TestSdk.removePlugins();
     }
 
