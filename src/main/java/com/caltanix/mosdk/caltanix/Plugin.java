@@ -189,8 +189,8 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
         if (null == aBilling) {
             MOLog.info("Caltanix.init: invalid billing");
         } else {
-            aBilling.setStateListener(this);
-            aBilling.setTradeListener(this);
+            aBilling.setStateListener(null);
+            aBilling.setTradeListener(null);
         }
 
         aPlatform.slotUnregister(SLOT_APPIN_CHO);
@@ -1326,6 +1326,9 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                                     String aDevice = MOUtil.getDeviceID(aActivity);
                                     if (null == aDevice || aDevice.isEmpty()) {
                                         MOError aError = new MOError(100102, "invalid device id");
+                                        aListener.buyProductFailure(aError);
+                                    } else if (null == mUser) {
+                                        MOError aError = new MOError(100102, "invalid user");
                                         aListener.buyProductFailure(aError);
                                     } else if (mPurchasing) {
                                         MOLog.error("Caltanix.purchase: purchasing");

@@ -46,10 +46,14 @@ public class PurchaseTest {
         StandInServer.start();
         Activity aGame = TestSdk.startSdk(Plugin.class.getName(), "mosdk_gppackage_thirdpay_enable", "N").get();
         MOPlatform aPlatform = MOPlatform.instance();
-        TestSdk.loginGuest();
         List<String> aTrades = TestSdk.recordTrades();
         MOProduct aProduct = new MOProduct("com.norretro.lzcen.gem60", "gp", "en", "60 Gems", "", "0.99", "USD", "$",
                 990000L, "1001");
+        // No one has signed in yet.
+        aPlatform.buyProduct(aGame, aProduct, null);
+        assertEquals(Arrays.asList("buyProductFailure 100102"), aTrades);
+        aTrades.clear();
+        TestSdk.loginGuest();
         aPlatform.buyProduct(aGame, null, null);
         aPlatform.buyProduct(aGame, aProduct, null);
         aPlatform.buyProduct(aGame, aProduct, null);
