@@ -259,8 +259,7 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 		// Runs once; later calls do nothing, so the countdown cannot be restarted on this form.
 		if (!mPaused) {
 			mPaused = true;
-			// Zeroing the seconds means a timer tick already queued sees a value below 1 and calls
-			// onEnter, which pauses again and logs in.
+			// A timer tick already queued finds the form paused and does nothing.
 			mSeconds = 0;
 			
 			mPause.setVisibility(View.INVISIBLE);
@@ -329,6 +328,8 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 	}
 	
 	public void onTimer() {
+		if (mPaused)
+			return;
 		
 		// Decrement before display: starting at 5, ticks show 4, 3, 2, 1, 0 and the fifth tick
 		// enters.
