@@ -294,7 +294,7 @@ public class MOTransfer implements MOConstants, MOSlotListener {
     /**
      * Copies the whole stream into the file while computing its MD5 digest, and returns the digest
      * as hex or null on any failure. The buffer is 8*128 = 1024 bytes. The input stream is never
-     * closed here, and the output stream is not closed when an exception is thrown.
+     * closed here; the output stream is closed on every path.
      */
     public static String saveTo(InputStream in, File file) {
         String hex = null;
@@ -305,11 +305,14 @@ public class MOTransfer implements MOConstants, MOSlotListener {
                 FileOutputStream out = new FileOutputStream(file);
                 byte[] b = new byte[MODE_CACHE * 0x80];
                 int n;
-                while (-1 != (n = in.read(b))) {
-                    out.write(b, 0, n);
-                    md.update(b, 0, n);
+                try {
+                    while (-1 != (n = in.read(b))) {
+                        out.write(b, 0, n);
+                        md.update(b, 0, n);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
                 byte[] bytes = md.digest();
                 hex = MOUtil.toHexString(bytes);
             } catch (IllegalArgumentException e) {
@@ -471,9 +474,9 @@ public class MOTransfer implements MOConstants, MOSlotListener {
         }
 
         /**
-         * The entry is removed from dls before the slot message is posted, so the listener may
-         * start the same download again. A malformed URL skips both steps, leaving the URL in dls
-         * so later downloads of it are ignored.
+         * Its own entry (not a newer one for the same URL) is removed from dls before the slot
+         * message is posted, so the listener may start the same download again. A malformed URL
+         * skips both steps, leaving the URL in dls so later downloads of it are ignored.
          */
         public void run() {
             MOPlatform platform = MOPlatform.instance();
@@ -497,7 +500,9 @@ public class MOTransfer implements MOConstants, MOSlotListener {
                         }
                     }
                 }
-                that.dls.remove(url);
+                synchronized (that.dls) {
+                    that.dls.remove(url, this);
+                }
                 HashMap<String, Object> args = new HashMap<String, Object>();
                 args.put("arg.return", this);
                 platform.slotMessage(SLOT_DOWNLOAD, args);
@@ -533,7 +538,9 @@ public class MOTransfer implements MOConstants, MOSlotListener {
             MOTransfer that = MOTransfer.this;
 
             info = MOClient.adInfo(activity, name, modifiers, width, height);
-            that.als.remove(name);
+            synchronized (that.als) {
+                that.als.remove(name, this);
+            }
             HashMap<String, Object> args = new HashMap<String, Object>();
             args.put("arg.return", this);
             platform.slotMessage(SLOT_AD, args);
