@@ -77,7 +77,7 @@ public class MOHttp {
     /**
      * Returns 0 on success, 100100 when the response is null or empty, 100101 when it is not valid
      * JSON or lacks "state", and 500200 when "state" is nonzero; aRes gets "code", plus "message"
-     * on failure.
+     * on failure and "data" on a success that carries it.
      */
     private int _request(Map<String,Object> aRes,Map<String, String> params){
         MOPlatform.instance();
@@ -123,6 +123,8 @@ public class MOHttp {
                 aRes.put("message", message);
                 return 500200;
             }
+            if (aJSON.has("data"))
+                aRes.put("data", aJSON.getJSONObject("data"));
 
         } catch (JSONException aException) {
             MOLog.info("==JSONException=====================" + aException.toString());
@@ -141,8 +143,8 @@ public class MOHttp {
         switch (aRet) {
             case 0:
                 if(mCallback != null) {
-                    // _request never puts a "data" key into the map, so on success onParseJson
-                    // always receives null here.
+                    // _request puts "data" only when the answer carries it; else onParseJson
+                    // receives null.
                     HashMap<String, Object> aMap = (HashMap<String, Object>) aObj;
                     try {
                         if (aMap.containsKey("data"))
