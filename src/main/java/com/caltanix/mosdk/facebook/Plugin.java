@@ -133,13 +133,6 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 		}
 
         MOPlatform aPlatform = MOPlatform.instance();
-        // The auth is registered before the configuration is checked, so a later validation
-        // failure returns false while this plugin stays added as an auth.
-        if (!aPlatform.addAuth(this)) {
-            MOLog.info("FBClient.pluginInit: can not add auth");
-			return false;
-        }
-
         String aStr = aPlatform.getValue("mosdk_facebook_app_id");
 		if (aStr == null || aStr.isEmpty()) {
             MOLog.info("FBClient.pluginInit: invalid app id");
@@ -228,6 +221,12 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 		}
 		inviteMsg = aStr;
 
+        // The auth is registered once the configuration is checked.
+        if (!aPlatform.addAuth(this)) {
+            MOLog.info("FBClient.pluginInit: can not add auth");
+			return false;
+        }
+
         // The application id and name must be set before sdkInitialize so the Facebook SDK picks
         // them up during initialization.
         FacebookSdk.setApplicationId(aID);
@@ -238,11 +237,6 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 		mAppName = aName;
 		mAppScheme = aScheme;
         mAppLink = aLink;
-		// mInited becomes true before the share helper is initialized, so if Share.init or
-		// setShare fails, later calls still see the plugin as inited even though this call
-		// returned false.
-		mInited = true;
-        MOLog.info("FBClient.pluginInit: inited");
 
 		Share aShare = mShare;
 		Map<String, Object> aParams = new HashMap<String, Object>();
@@ -254,6 +248,9 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
             MOLog.info("facebook share.pluginInit: invalid context");
             return false;
 		}
+		// Inited only once the share helper is set, so a call after a failure tries again.
+		mInited = true;
+        MOLog.info("FBClient.pluginInit: inited");
 
 		// The event listener is added last, so purchase events are forwarded only after every
 		// earlier step has succeeded.
@@ -317,11 +314,10 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 		if (aShare != null) {
 			aRet = aShare.onActivityResult(aRequestCode, aResultCode, aData);
 		}
-		// When both the share helper and the login manager exist, the login manager's answer
-		// replaces the share helper's, so the share result is only kept when no CallbackManager
-		// has been created.
+		// When both the share helper and the login manager exist, the result is handled when
+		// either handles it.
 		if (aManager != null) {
-			aRet = aManager.onActivityResult(aRequestCode, aResultCode, aData);
+			aRet |= aManager.onActivityResult(aRequestCode, aResultCode, aData);
 		}
 
 		return aRet;

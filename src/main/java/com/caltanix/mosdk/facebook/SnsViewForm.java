@@ -228,7 +228,7 @@ public class SnsViewForm extends MOForm
             table_title = getTitle(temp);
 
             Button button = new Button(mActivity);
-            button.setShadowLayer(3, 0, 0, R.color.mosdk_fb_table_shadow_color);
+            button.setShadowLayer(3, 0, 0, MOUtil.getColor(mActivity, "mosdk_fb_table_shadow_color"));
             final int idx = i;
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -1112,9 +1112,8 @@ public class SnsViewForm extends MOForm
         inviteBarLayer.setLayoutParams(fbBarParams);
 
         ProgressBar inviteBar = (ProgressBar) inviteBarLayer.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_progressBar"));
-        // The division is integer division, so ceil does not change the result: 3 invites of 7
-        // give 300/7 = 42. A mInviteMax of 0 throws ArithmeticException.
-        int nowProgress = (int) Math.ceil((mInviteNum * 100) / mInviteMax);
+        // Rounded up: 3 invites of 7 give 43. A mInviteMax of 0 gives no division error.
+        int nowProgress = (int) Math.ceil(mInviteNum * 100.0 / mInviteMax);
         inviteBar.setIndeterminate(false);
         inviteBar.setProgress(nowProgress);
 
