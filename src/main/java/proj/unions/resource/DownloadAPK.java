@@ -135,8 +135,10 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 			code = response.getStatusLine().getStatusCode();
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
+	    	return DOWNLOAD_STATUS_FAILURE_NET;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return DOWNLOAD_STATUS_FAILURE_NET;
 		}
 		L.d("======code:"+code);
 		mCode = code;
@@ -165,6 +167,8 @@ public class DownloadAPK implements Runnable,RMConstDefine{
              String sProperty = "bytes="+nPos+"-"+fileFullSize;
              httpConnection.setRequestProperty("Range", sProperty);
              input = httpConnection.getInputStream();
+             if(httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+            	 nPos = 0;//服务器不支持断点续传，返回整个文件时从头写入
          }catch(IOException e){
         	 L.d("download2:"+e.getMessage());
         	 return DOWNLOAD_STATUS_FAILURE_IO;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.caltanix.mosdk.TestSdk;
+import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.After;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,11 +51,14 @@ public class ResManagerTest {
     public TemporaryFolder www = new TemporaryFolder();
 
     private final List<String> tips = new ArrayList<String>();
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private Activity activity;
 
     @After
     public void serveDefaultWww() {
         System.clearProperty("www.dir");
+        for (HttpServer server : servers)
+            server.stop(0);
     }
 
     @Test
@@ -107,6 +113,17 @@ public class ResManagerTest {
     }
 
     @Test
+    public void aPartApkIsCompletedWhenTheServerSendsItWhole() throws IOException, InterruptedException {
+        byte[] apk = new byte[20000];
+        Arrays.fill(apk, (byte) 7);
+        serve("version.json", versionInfo(2, 1, 1).replace(SERVER + "apk/", plainServer(apk, apk.length)));
+        File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apk/2.apk");
+        put(part, Arrays.copyOf(apk, 5000));
+        runUpdater();
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(part.toPath())));
+    }
+
+    @Test
     public void withoutNetworkTheUserIsToldAndTheUpdaterStops() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
@@ -148,6 +165,19 @@ public class ResManagerTest {
         return "{\"newestVersion\":" + apk + ",\"apkUrl\":\"" + SERVER + "apk/2.apk\",\"newestVersion_lib\":" + lib
                 + ",\"soUrl\":\"" + SERVER + "lib/libgame.so.zip\",\"newestVersion_res\":" + res
                 + ",\"cdnUrl\":\"" + SERVER + "\"}";
+    }
+
+    /** A server on this machine that answers every request with the length of body and its first sent bytes, ignoring Range; its URL. */
+    private String plainServer(byte[] body, int sent) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, sent);
+            exchange.close();
+        });
+        server.start();
+        servers.add(server);
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     private void serve(String path, String text) throws IOException {
