@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,9 +68,10 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 	private static List<FileData> mLocalFileList 					= new ArrayList<FileData>();//当前本地文件列表 
 	private static List<FileData> mNetworkFileList 					= new ArrayList<FileData>();//当前网络文件列表
 
-	private static List<FileData> mLocalZIPFileList					= new ArrayList<FileData>();//等待解压文件列表 
+	private static List<FileData> mLocalZIPFileList					= Collections.synchronizedList(new ArrayList<FileData>());//等待解压文件列表 
 	private volatile boolean isEndZIP_Thread									= true;//是否结束下载线程
 	private volatile boolean isZIP_ThreadStatus								= false;//ZIP线程是否在运行
+	private boolean isDownloadFailed								= false;//是否有文件下载失败
 	
 	/**
 	 * 更新资源文件
@@ -121,7 +123,8 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 				clearAll();
 				return;
 			}
-			coverVersion();//覆盖
+			if(!isDownloadFailed)
+				coverVersion();//覆盖（有下载失败时保留旧版本和列表，下次再下载）
 		}
 
 		//等待解压线程结束
@@ -264,6 +267,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 				}
 			}
 		}else{
+			isDownloadFailed = true;
 			L.d("下载异常，请联系管理员! Error:" + mCode);
 		}
 	}
@@ -302,6 +306,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 					if(flag == DOWNLOAD_STATUS_SUCCESSFUL){//成功
 						mLocalZIPFileList.add(item);
 					}else{
+						isDownloadFailed = true;
 						L.d("文件:"+item.name + "下载不成功...");
 					}
 					item.isNeedDownload = false;//不要了...
@@ -412,12 +417,14 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 					String content = "Updating resource files:" + mNewestVersion_res + " Files:" + curName + " (" + mCountFile + "/" + mNeedDownloadCount + ")";
 					mOnMyCallBack.onReceive(content, 2, null);
 				} catch (IOException e) {
-					//读取失败只打印异常，继续读取
+					//读取失败：打印异常，结束下载
 					try {
 						throw new NetworkErrorException(e);
 					} catch (NetworkErrorException e1) {
 						e1.printStackTrace();
 					}
+					out.close();
+					return DOWNLOAD_STATUS_FAILURE_NET;
 				}
 				if(numread > 0){
 				    out.write(buf,0,numread);

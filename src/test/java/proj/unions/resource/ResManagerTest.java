@@ -124,6 +124,25 @@ public class ResManagerTest {
     }
 
     @Test
+    public void aFailedResourceDownloadKeepsTheVersionAndTheListForTheNextStart() throws IOException, InterruptedException {
+        File list = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game/versions.txt");
+        String versions = "/res/start.txt,5223624562cdb9a2f65a916d1836a7f2\n";
+        put(list, versions.getBytes(StandardCharsets.UTF_8));
+        // The server lists a file that it does not have.
+        serve("version.json", versionInfo(1, 1, 2));
+        serve("zip_pkm/versions.txt", "/res/more.txt,addec426932e71323700afa1911f8f1c\n");
+        runUpdater();
+        assertEquals("1", SuperTools.getInstance().readLocalFile("clientVersion_res"));
+        assertEquals(versions, read(list.getPath()));
+
+        // The connection drops while the list comes.
+        serve("version.json", versionInfo(1, 1, 2).replace("\"cdnUrl\":\"" + SERVER, "\"cdnUrl\":\"" + plainServer(new byte[4000], 100)));
+        runUpdater();
+        assertEquals("1", SuperTools.getInstance().readLocalFile("clientVersion_res"));
+        assertEquals(versions, read(list.getPath()));
+    }
+
+    @Test
     public void withoutNetworkTheUserIsToldAndTheUpdaterStops() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start();
