@@ -85,11 +85,11 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 			boolean ckResult = check();
 			if(ckResult){
 				startTimer();
-				downloadFile(mSOUrl, mSoTempPath);
+				int downStatus = downloadFile(mSOUrl, mSoTempPath);
 				
 				mOnMyCallBack.onReceive("Extracting lib files...", 2, null);
 				L.d("开始解压lib文件...");
-				boolean unZipStatus = unzipFile(mSoTempPath, mSoPath);
+				boolean unZipStatus = downStatus == DOWNLOAD_STATUS_SUCCESSFUL && unzipFile(mSoTempPath, mSoPath);
 				if(unZipStatus){
 					SuperTools.deleteFile(new File(mSoTempPath));
 					SuperTools.getInstance().writeLocalFile("clientVersion_lib", mNewestVersion_lib+"");
