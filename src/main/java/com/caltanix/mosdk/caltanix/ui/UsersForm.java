@@ -259,8 +259,6 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 		// Runs once; later calls do nothing, so the countdown cannot be restarted on this form.
 		if (!mPaused) {
 			mPaused = true;
-			// A timer tick already queued finds the form paused and does nothing.
-			mSeconds = 0;
 			
 			mPause.setVisibility(View.INVISIBLE);
 			Button aEnter = mEnter;
@@ -328,6 +326,7 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 	}
 	
 	public void onTimer() {
+		// A tick already queued when the form was paused does nothing.
 		if (mPaused)
 			return;
 		
