@@ -43,8 +43,8 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 	private long mFileCurLength = -1;
 	private long lastSpeed = 0;
 	private long trunkSize = 0;
-	private boolean isChange = false;
-	private boolean isEndTimer = false;
+	private volatile boolean isChange = false;
+	private volatile boolean isEndTimer = false;
 	private int mCode = -1;
 	
 	public DownloadAPK(Activity activity,OnMyCallBack callback,JSONObject json){
@@ -133,6 +133,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 			HttpResponse response = httpClient.execute(getMethod);// 执行GET方法
 			fileFullSize = response.getEntity().getContentLength();
 			code = response.getStatusLine().getStatusCode();
+			httpClient.getConnectionManager().shutdown();
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
 	    	return DOWNLOAD_STATUS_FAILURE_NET;
@@ -151,7 +152,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
         }
          java.net.URL url;
          long nPos=mFileCurLength;
-         RandomAccessFile oSavedFile;
+         RandomAccessFile oSavedFile = null;
          try {
         	 url = new URL(mAPKUrl);
         	 L.d("======mAPKUrl:"+mAPKUrl);
@@ -205,6 +206,15 @@ public class DownloadAPK implements Runnable,RMConstDefine{
          }catch(IOException e){
               L.d("download2:"+e.getMessage());
               return DOWNLOAD_STATUS_FAILURE_IO;
+         }finally{
+              try{
+                  if(oSavedFile != null)
+                      oSavedFile.close();
+                  input.close();
+              }catch(IOException e){
+                  e.printStackTrace();
+              }
+              httpConnection.disconnect();
          }
 	}
 	
@@ -212,11 +222,11 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 	 * 下载APK
 	*/
 	private int downloadFile() {
-		
+		FileOutputStream fos = null;
+		HttpClient httpClient = null;
 		try {
 			byte[] buffer = new byte[2 * 1024];
 			InputStream is = null;
-			FileOutputStream fos = null;
 			
 			int byteReaded = 0;// 每次读取字节数
 			
@@ -229,7 +239,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
             
 			
             HttpGet getMethod = new HttpGet(mAPKUrl);
-		    HttpClient httpClient = new DefaultHttpClient();
+		    httpClient = new DefaultHttpClient();
 		    HttpResponse response = httpClient.execute(getMethod);// 执行GET方法
 		    fileSize = response.getEntity().getContentLength();
 		    code = response.getStatusLine().getStatusCode();
@@ -290,6 +300,15 @@ public class DownloadAPK implements Runnable,RMConstDefine{
         }catch(IOException e){
 			L.d("download:"+e.getMessage());
 			return DOWNLOAD_STATUS_FAILURE_IO;// downloading error
+        }finally{
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
         }
 	}
 	

@@ -42,8 +42,8 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 	
 	private long lastSpeed = 0;
 	private long trunkSize = 0;
-	private boolean isChange = false;
-	private boolean isEndTimer = false;
+	private volatile boolean isChange = false;
+	private volatile boolean isEndTimer = false;
 	
 	private int mCode = -1;
 	
@@ -123,11 +123,11 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 	 * 下载文件
 	*/
 	private int downloadFile(String url,String name) {
-		
+		FileOutputStream fos = null;
+		HttpClient httpClient = null;
 		try {
 			byte[] buffer = new byte[2 * 1024];
 			InputStream is = null;
-			FileOutputStream fos = null;
 			
 			int byteReaded = 0;// 每次读取字节数
 			
@@ -137,7 +137,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
             int code = -1;
 
             HttpGet getMethod = new HttpGet(url);
-		    HttpClient httpClient = new DefaultHttpClient();
+		    httpClient = new DefaultHttpClient();
 		    HttpResponse response = httpClient.execute(getMethod);// 执行GET方法
 		    fileSize = response.getEntity().getContentLength();
 		    code = response.getStatusLine().getStatusCode();
@@ -196,6 +196,15 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
         }catch(IOException e){
 			L.d("download:"+e.getMessage());
 			return DOWNLOAD_STATUS_FAILURE_IO;// downloading error
+        }finally{
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
         }
 	}
 	
@@ -208,13 +217,14 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 	 *            目标文件路径
 	 * */
 	public static boolean unzipFile(String tpFileName, String tpFilePath) {
-
+		ZipInputStream inZip = null;
+		FileOutputStream out = null;
 		try {
 			// Zip的文件流
 			String srcFileName = tpFileName;
 			FileInputStream originalFile = new FileInputStream(srcFileName);
 
-			ZipInputStream inZip = new ZipInputStream(originalFile);
+			inZip = new ZipInputStream(originalFile);
 			ZipEntry zipEntry = inZip.getNextEntry();
 			String targetFileName = tpFilePath + zipEntry.getName();
 			if (!isInsideFolder(tpFilePath, new File(targetFileName))) {
@@ -234,7 +244,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 
 			try {
 				// 抽象路径名，自动创建新的文件
-				FileOutputStream out = new FileOutputStream(TargetFileName_tp);// 输出流
+				out = new FileOutputStream(TargetFileName_tp);// 输出流
 				int len;
 				while ((len = inZip.read(buffer)) != -1) {
 
@@ -256,6 +266,15 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				if (inZip != null)
+					inZip.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}

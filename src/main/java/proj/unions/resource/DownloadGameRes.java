@@ -270,6 +270,14 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			isDownloadFailed = true;
 			L.d("下载异常，请联系管理员! Error:" + mCode);
 		}
+		try {
+			if(localInput != null)
+				localInput.close();
+			if(tpInput != null)
+				tpInput.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -371,11 +379,13 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 		int numread;
 		long fileSize = 0;//总文件大小
 		int curSize = 0;//本次下载多少字节
+		HttpClient httpClient = null;
+		FileOutputStream out = null;
 		try {  
 			buf = new byte[2048];
 			HttpGet httpGet = new HttpGet(url);
 			//新建HttpClient
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			//获取
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			HttpEntity entity = httpResponse.getEntity();
@@ -399,7 +409,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 				filenew.getParentFile().mkdirs();
 			}	
 			filenew.createNewFile();	
-			FileOutputStream out = new FileOutputStream(filenew);
+			out = new FileOutputStream(filenew);
 			
 			while (true){ 
 				try {
@@ -442,6 +452,15 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 		} catch (IOException e) {
 			L.d( "download:" + e.getMessage() );
 			return DOWNLOAD_STATUS_FAILURE_IO;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		return DOWNLOAD_STATUS_SUCCESSFUL;
@@ -453,12 +472,14 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 	 * @param tpFilePath 解压缩路径文件夹
 	 */
 	public static boolean unzipFile(String tpFileName, String tpFilePath) {
+		ZipInputStream inZip = null;
+		FileOutputStream out = null;
 		try {
 			String srcFileName = tpFileName;
 			FileInputStream in = new FileInputStream(srcFileName);
 			try {
 				String targetTpFileName;
-				ZipInputStream inZip = new ZipInputStream(in);
+				inZip = new ZipInputStream(in);
 				ZipEntry zipEntry = inZip.getNextEntry();
 				String canonicalRoot = new File(tpFilePath).getCanonicalPath() + File.separator;
 
@@ -480,7 +501,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 
 					byte[] buffer = new byte[1024 * 10];
 					try {
-						FileOutputStream out = new FileOutputStream(targetFileName);
+						out = new FileOutputStream(targetFileName);
 						int len;
 						while ((len = inZip.read(buffer)) != -1) {
 							out.write(buffer, 0, len);
@@ -507,6 +528,15 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				if (inZip != null)
+					inZip.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
