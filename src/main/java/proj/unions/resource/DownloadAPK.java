@@ -201,6 +201,8 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 	              }
 	              oSavedFile.close();
 	              input.close();
+	              if(curSize < fileFullSize)
+	            	  return DOWNLOAD_STATUS_FAILURE_IO;//连接中途断开，文件未收全
 	              
 	              return DOWNLOAD_STATUS_SUCCESSFUL;
          }catch(IOException e){

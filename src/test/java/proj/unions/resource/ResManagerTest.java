@@ -121,6 +121,12 @@ public class ResManagerTest {
         put(part, Arrays.copyOf(apk, 5000));
         runUpdater();
         assertTrue(Arrays.equals(apk, Files.readAllBytes(part.toPath())));
+
+        // The connection drops before the whole file has come: the user is told, nothing is installed.
+        put(part, Arrays.copyOf(apk, 5000));
+        serve("version.json", versionInfo(2, 1, 1).replace(SERVER + "apk/", plainServer(apk, 12000)));
+        start();
+        assertTrue(TestSdk.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).startsWith("Network reading and writing error.")), 10000));
     }
 
     @Test
