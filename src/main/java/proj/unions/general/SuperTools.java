@@ -12,7 +12,9 @@ import android.util.DisplayMetrics;
 
 import com.caltanix.mosdk.MOUtil;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -171,5 +173,18 @@ public class SuperTools {
 
 	public static void deleteFile(String path) {
 		deleteFile(new File(path));
+	}
+
+	/** Closes each stream, file or client that is not null; a failure is printed and the rest are still closed. */
+	public static void close(Closeable... closeables) {
+		for (Closeable aCloseable : closeables) {
+			if (aCloseable != null) {
+				try {
+					aCloseable.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 }

@@ -209,13 +209,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
               L.d("download2:"+e.getMessage());
               return DOWNLOAD_STATUS_FAILURE_IO;
          }finally{
-              try{
-                  if(oSavedFile != null)
-                      oSavedFile.close();
-                  input.close();
-              }catch(IOException e){
-                  e.printStackTrace();
-              }
+              SuperTools.close(oSavedFile, input);
               httpConnection.disconnect();
          }
 	}
@@ -225,7 +219,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 	*/
 	private int downloadFile() {
 		FileOutputStream fos = null;
-		HttpClient httpClient = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			byte[] buffer = new byte[2 * 1024];
 			InputStream is = null;
@@ -303,14 +297,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 			L.d("download:"+e.getMessage());
 			return DOWNLOAD_STATUS_FAILURE_IO;// downloading error
         }finally{
-			try {
-				if (fos != null)
-					fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (httpClient != null)
-				httpClient.getConnectionManager().shutdown();
+			SuperTools.close(fos, httpClient);
         }
 	}
 	

@@ -14,7 +14,6 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -124,7 +123,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 	*/
 	private int downloadFile(String url,String name) {
 		FileOutputStream fos = null;
-		HttpClient httpClient = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			byte[] buffer = new byte[2 * 1024];
 			InputStream is = null;
@@ -197,14 +196,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 			L.d("download:"+e.getMessage());
 			return DOWNLOAD_STATUS_FAILURE_IO;// downloading error
         }finally{
-			try {
-				if (fos != null)
-					fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (httpClient != null)
-				httpClient.getConnectionManager().shutdown();
+			SuperTools.close(fos, httpClient);
         }
 	}
 	
@@ -267,14 +259,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-				if (inZip != null)
-					inZip.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			SuperTools.close(out, inZip);
 		}
 		return false;
 	}

@@ -22,7 +22,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -270,14 +269,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			isDownloadFailed = true;
 			L.d("下载异常，请联系管理员! Error:" + mCode);
 		}
-		try {
-			if(localInput != null)
-				localInput.close();
-			if(tpInput != null)
-				tpInput.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		SuperTools.close(localInput, tpInput);
 	}
 	
 	/**
@@ -379,7 +371,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 		int numread;
 		long fileSize = 0;//总文件大小
 		int curSize = 0;//本次下载多少字节
-		HttpClient httpClient = null;
+		DefaultHttpClient httpClient = null;
 		FileOutputStream out = null;
 		try {  
 			buf = new byte[2048];
@@ -453,14 +445,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			L.d( "download:" + e.getMessage() );
 			return DOWNLOAD_STATUS_FAILURE_IO;
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (httpClient != null)
-				httpClient.getConnectionManager().shutdown();
+			SuperTools.close(out, httpClient);
 		}
 		
 		return DOWNLOAD_STATUS_SUCCESSFUL;
@@ -529,14 +514,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-				if (inZip != null)
-					inZip.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			SuperTools.close(out, inZip);
 		}
 		return false;
 	}
