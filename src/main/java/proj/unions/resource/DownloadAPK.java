@@ -160,7 +160,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
         	 L.d("download2:"+e.getMessage());
         	 return DOWNLOAD_STATUS_NONE;
          }
-         HttpURLConnection httpConnection;
+         HttpURLConnection httpConnection = null;
          InputStream input;
          try {
         	 httpConnection = (HttpURLConnection) url.openConnection();
@@ -172,6 +172,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
             	 nPos = 0;//服务器不支持断点续传，返回整个文件时从头写入
          }catch(IOException e){
         	 L.d("download2:"+e.getMessage());
+        	 if(httpConnection != null) httpConnection.disconnect();
         	 return DOWNLOAD_STATUS_FAILURE_IO;
          }
               
