@@ -425,7 +425,6 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 					} catch (NetworkErrorException e1) {
 						e1.printStackTrace();
 					}
-					out.close();
 					return DOWNLOAD_STATUS_FAILURE_NET;
 				}
 				if(numread > 0){
