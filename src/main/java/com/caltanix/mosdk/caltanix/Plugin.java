@@ -1401,7 +1401,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
     private void RequestMultiplyPermissions(MOEvent aEvent) {
         if (null != mPermissionManager) {
             Activity activity = (Activity) aEvent.get("arg_platform_reuqest_permission_activity");
-            String[] permissions = (String[]) (String[]) aEvent.get("arg_platform_reuqest_permission_permission");
+            String[] permissions = (String[]) aEvent.get("arg_platform_reuqest_permission_permission");
             mPermissionManager.requestMultiplyPermissions(permissions, activity);
         }
     }
