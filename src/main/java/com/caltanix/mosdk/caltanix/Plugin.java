@@ -1650,13 +1650,13 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                 switch (aReturn) {
                     case 0: {
                         String aID = (String) aMap.get("user.id");
-                        String aNa = (String) aMap.get("user.name");
+                        String aName = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
                         if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
-                            MOUser aUser = addUser(aActivity, aID, aNa, aToken, true, true, true);
+                            MOUser aUser = addUser(aActivity, aID, aName, aToken, true, true, true);
                             if (null == aUser) {
                                 MOUtil.errorMessageBS(aActivity, "mosdk_str_i_internal_error");
                             } else {
@@ -1888,13 +1888,13 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                 switch (aReturn) {
                     case 0: {
                         String aID = (String) aMap.get("user.id");
-                        String aNa = (String) aMap.get("user.name");
+                        String aName = (String) aMap.get("user.name");
                         String aToken = (String) aMap.get("user.token");
 
                         if (!hasUser(aID) && getUsersCount() >= getUsersLimit()) {
                             MOUtil.errorMessageBS(aActivity, "mosdk_str_i_acc_num_limit");
                         } else {
-                            MOUser aUser = addUser(aActivity, aID, aNa, aToken, true, true, true);
+                            MOUser aUser = addUser(aActivity, aID, aName, aToken, true, true, true);
                             if (null == aUser) {
                                 MOUtil.errorMessageBS(aActivity, "mosdk_str_i_internal_error");
                             } else {
