@@ -2323,20 +2323,20 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
         }
     }
 
-    private void logoutSuccess(String aUser) {
-        if (null == aUser || aUser.isEmpty()) {
+    private void logoutSuccess(String aUID) {
+        if (null == aUID || aUID.isEmpty()) {
             MOLog.info("Caltanix.logoutSuccess: invalid user id");
         } else {
             MOPlatform aPlatform = MOPlatform.instance();
             MOEvent aEvent = new MOEvent(this, "event.platform.billing.logouted");
-            aEvent.put("arg.user.id", aUser);
+            aEvent.put("arg.user.id", aUID);
             aPlatform.trigger(aEvent);
 
             MOLogoutListener aListener = aPlatform.getLogoutListener();
             if (null == aListener) {
                 MOLog.info("Caltanix.logoutSuccess: invalid logout listener");
             } else {
-                aListener.logoutSuccess(aUser);
+                aListener.logoutSuccess(aUID);
             }
         }
     }
