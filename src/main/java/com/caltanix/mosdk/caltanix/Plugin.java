@@ -2015,9 +2015,9 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                 case 500200: {
                         int aRCode = (Integer)aMap.get("code");
                         String aRMsg = (String)aMap.get("message");
-                        String aStr1 = aRCode + "|" + aRMsg;
-                        String aStr2 = "RP: failed - " + aStr1;
-                        rpFailure(aStr2);
+                        String aRefusal = aRCode + "|" + aRMsg;
+                        String aMessage = "RP: failed - " + aRefusal;
+                        rpFailure(aMessage);
                     }
                     break;
                 default:
@@ -2060,11 +2060,11 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
                 case 500200: {
                         int aRCode = (Integer)aMap.get("code");
                         String aRMsg = (String)aMap.get("message");
-                        String aStr1 = aRCode + "|" + aRMsg;
-                        String aStr2 = "CO: failed - " + aStr1;
+                        String aRefusal = aRCode + "|" + aRMsg;
+                        String aMessage = "CO: failed - " + aRefusal;
 
-                        MOUtil.errorMessage(aActivity, aStr1);
-                        coFailure(aStr2);
+                        MOUtil.errorMessage(aActivity, aRefusal);
+                        coFailure(aMessage);
                     }
                     break;
                 default:
@@ -2114,14 +2114,14 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
             case 500200: {
                     int aRCode = (Integer)aMap.get("code");
                     String aRMsg = (String)aMap.get("message");
-                    String aStr1 = aRCode + "|" + aRMsg;
-                    String aStr2 = "CHO: failed - " + aStr1;
+                    String aRefusal = aRCode + "|" + aRMsg;
+                    String aMessage = "CHO: failed - " + aRefusal;
 
                     if (null != aActivity) {
-                        MOUtil.errorMessage(aActivity, aStr1);
+                        MOUtil.errorMessage(aActivity, aRefusal);
                     }
 
-                    choFailure(aStr2);
+                    choFailure(aMessage);
                 }
                 break;
             default:
