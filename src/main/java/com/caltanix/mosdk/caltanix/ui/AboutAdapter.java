@@ -29,8 +29,7 @@ public class AboutAdapter extends BaseAdapter {
         String[] aIds = aPlatform.getPluginIds();
         // The position indexes the id array fetched on each call, so it must stay below
         // getPluginsCount.
-        MOPlugin aPlugin = aPlatform.getPlugin(aIds[aPosition]);
-        return aPlugin;
+        return aPlatform.getPlugin(aIds[aPosition]);
     }
 
     @Override
