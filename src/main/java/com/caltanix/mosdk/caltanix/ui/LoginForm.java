@@ -174,11 +174,11 @@ public class LoginForm extends MOForm implements MOConstants, MOAuthListener {
         });
 
         final Button aSetting = (Button) findViewById(MOUtil.getIdentifier(aContext, "mosdk_id_setting"));
-        String aStr = MOUtil.getLocalizedString(aContext, "mosdk_locale");
+        String aLocale = MOUtil.getLocalizedString(aContext, "mosdk_locale");
         aSetting.setVisibility(settingInvisible ? View.GONE : View.VISIBLE);
         // The "ko-KR" locale check runs after the setting flag and always wins, hiding the button
         // in that locale.
-        if ("ko-KR".equals(aStr)) {
+        if ("ko-KR".equals(aLocale)) {
             aSetting.setVisibility(View.INVISIBLE);
         }
         aSetting.setOnClickListener(new View.OnClickListener() {
