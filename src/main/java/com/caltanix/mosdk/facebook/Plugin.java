@@ -306,7 +306,7 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 
 		// Results for request codes 22136 and 38484 return false at once and reach neither the
 		// share helper nor the login CallbackManager.
-		if(22136 == aRequestCode || 38484 == aRequestCode){
+		if(MOConstants.mosdk_google_PURCHASE_REQUEST_CODE == aRequestCode || MOConstants.mosdk_google_plugin_paymentAvtivityReturnCode == aRequestCode){
 			return aRet;
 		}
 		CallbackManager aManager = mManager;
