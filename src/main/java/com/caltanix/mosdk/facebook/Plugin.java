@@ -421,8 +421,6 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 					if (!(aObj instanceof String[])) {
 						aValid = false;
 					} else {
-						aObj = (String[])aObj;
-
                         String[] aStrs = (String[])aObj;
                         int aCount = aStrs.length;
                         for (int aIndex = 0;aIndex < aCount;++aIndex) {
