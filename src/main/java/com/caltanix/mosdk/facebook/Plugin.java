@@ -89,8 +89,7 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
 
         // These default read permissions are requested when login gets no explicit permissions.
         // pluginInit may append more from configuration.
-        Vector<String> aList = new Vector<String>();
-		mPermissions = aList;
+		mPermissions = new Vector<String>();
         mPermissions.addElement("email");
         mPermissions.addElement("public_profile");
         mPermissions.addElement("user_friends");
@@ -153,15 +152,14 @@ public class Plugin implements MOConstants, MOPlugin, MOAuth, FacebookCallback<L
         aStr = aPlatform.getValue("mosdk_facebook_permissions");
 		if (aStr != null && !aStr.isEmpty()) {
             String[] array =  aStr.split(";");
-            Vector<String> perms = mPermissions;
             for (String perm: array) {
                 if (perm == null || perm.isEmpty()) {
                     continue;
                 }
-                if (perms.contains(perm)) {
+                if (mPermissions.contains(perm)) {
                     continue;
                 }
-				perms.addElement(perm);
+				mPermissions.addElement(perm);
             }
         }
 
