@@ -26,16 +26,16 @@ public class FacebookOnlikeHttp extends MOBaseHttp {
         super.init(aActivity, aHost, aPort, aUri);
     }
     
-    public void request(String aUserId,String aUsername,MOGameUser mGameUser,int likenum) {
+    public void request(String aUserId,String aUsername,MOGameUser aGameUser,int likenum) {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("userid", aUserId);
         params.put("username", MOUtil.encodeURL(aUsername));
         
-        params.put("gameuserid", MOUtil.encodeURL(mGameUser.getUserId()));
-        params.put("serverid", MOUtil.encodeURL(mGameUser.getServerId()));
-        params.put("locale", MOUtil.encodeURL(mGameUser.getLocale()));
-        params.put("extra", MOUtil.encodeURL(mGameUser.getExtra()));      
+        params.put("gameuserid", MOUtil.encodeURL(aGameUser.getUserId()));
+        params.put("serverid", MOUtil.encodeURL(aGameUser.getServerId()));
+        params.put("locale", MOUtil.encodeURL(aGameUser.getLocale()));
+        params.put("extra", MOUtil.encodeURL(aGameUser.getExtra()));      
         params.put("likenum", likenum+"");
         super.request(params);
     }
