@@ -171,8 +171,8 @@ public class SnsViewForm extends MOForm
         int result = 0;
         for (int i = 0; i < tableTypes.length; i++) {
 
-            String temp = tableTypes[i];
-            if (temp.equals(table_type)) {
+            String type = tableTypes[i];
+            if (type.equals(table_type)) {
                 result = i;
                 break;
             }
@@ -207,9 +207,9 @@ public class SnsViewForm extends MOForm
         MOLog.info("activity_type = " + activity_type);
 
 
-        String[] sq = activity_type.split(",");
-        tableTypes = sq;
-        int count = sq.length;
+        String[] types = activity_type.split(",");
+        tableTypes = types;
+        int count = types.length;
         int i = 0;
         String table_title = null;
         if (!tableTitles.isEmpty()) {
@@ -223,9 +223,9 @@ public class SnsViewForm extends MOForm
         float w = (float) (318.0 / count);
         for (i = 0; i < count; i++) {
 
-            String temp = sq[i];
-            tableTitles.add(i, temp);
-            table_title = getTitle(temp);
+            String type = types[i];
+            tableTitles.add(i, type);
+            table_title = getTitle(type);
 
             Button button = new Button(mActivity);
             button.setShadowLayer(3, 0, 0, MOUtil.getColor(mActivity, "mosdk_fb_table_shadow_color"));
