@@ -481,12 +481,11 @@ public class SnsViewForm extends MOForm
     private void hideContent(int index) {
 
 
-        List<ScrollView> tmpTab = contentTab;
-        int count = tmpTab.size();
+        int count = contentTab.size();
         int i = 0;
         for (i = 0; i < count; i++) {
             if (i != index) {
-                ScrollView temp = tmpTab.get(i);
+                ScrollView temp = contentTab.get(i);
                 if (temp != null) {
                     MOLog.info("hideContent=======================" + i);
                     temp.setVisibility(View.INVISIBLE);
