@@ -485,10 +485,10 @@ public class SnsViewForm extends MOForm
         int i = 0;
         for (i = 0; i < count; i++) {
             if (i != index) {
-                ScrollView temp = contentTab.get(i);
-                if (temp != null) {
+                ScrollView content = contentTab.get(i);
+                if (content != null) {
                     MOLog.info("hideContent=======================" + i);
-                    temp.setVisibility(View.INVISIBLE);
+                    content.setVisibility(View.INVISIBLE);
                 }
             }
         }
