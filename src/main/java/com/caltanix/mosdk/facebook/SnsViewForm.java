@@ -719,10 +719,10 @@ public class SnsViewForm extends MOForm
                     if (i > 0) {
                         // Each row after the first is offset by 53 dip per index. Row 2 starts at
                         // 106 dip, which is converted to pixels through the display density.
-                        float temp = 53 * i;
-                        float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, temp, metrics);
+                        float topMarginDip = 53 * i;
+                        float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topMarginDip, metrics);
 
-                        MOLog.info("topMargin=======================" + temp + ":" + topMargin);
+                        MOLog.info("topMargin=======================" + topMarginDip + ":" + topMargin);
                         RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1071,8 +1071,8 @@ public class SnsViewForm extends MOForm
                     dataTab.add(i, likeView);
                     if (i > 0) {
                         // Rows are 47 dip apart. For example, row 3 (i = 2) starts at 94 dip.
-                        float temp = 47 * i;
-                        float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, temp, metrics);
+                        float topMarginDip = 47 * i;
+                        float topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, topMarginDip, metrics);
                         RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
