@@ -322,8 +322,8 @@ public class SnsViewForm extends MOForm
 
         // View.generateViewId exists from API 17. API 17 itself still takes the MOUtil path
         // because the test is strictly greater than 17.
-        int struct_version = Build.VERSION.SDK_INT;
-        if (struct_version > 17) {
+        int sdkVersion = Build.VERSION.SDK_INT;
+        if (sdkVersion > 17) {
             return View.generateViewId();
         } else {
             return MOUtil.generateViewId();
