@@ -323,7 +323,7 @@ public class SnsViewForm extends MOForm
         // View.generateViewId exists from API 17. API 17 itself still takes the MOUtil path
         // because the test is strictly greater than 17.
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion > 17) {
+        if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         } else {
             return MOUtil.generateViewId();
