@@ -350,8 +350,8 @@ public class SnsViewForm extends MOForm
 
         // A cached file is looked up by the ad's digest. If a regular file already exists, it is
         // shown without downloading.
-        int hc = 63;
-        File f = MOTransfer.getFile(activity, hc, "", ai.getDigest());
+        int lookupMode = 63;
+        File f = MOTransfer.getFile(activity, lookupMode, "", ai.getDigest());
 
         if (f != null && f.exists() && !f.isDirectory()) {
             //检测缓存
@@ -361,8 +361,8 @@ public class SnsViewForm extends MOForm
             //下载资源
             MOPlatform platform = MOPlatform.instance();
             MOTransfer transfer = platform.getTransfer();
-            int code = 127;
-            transfer.download(activity, ai.getImage(), code, this);
+            int downloadMode = 127;
+            transfer.download(activity, ai.getImage(), downloadMode, this);
         }
     }
 
