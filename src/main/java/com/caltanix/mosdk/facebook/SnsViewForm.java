@@ -638,7 +638,7 @@ public class SnsViewForm extends MOForm
         desTxt.setTextColor(Color.WHITE);
         desTxt.setTextSize(12);
         desTxt.setGravity(Gravity.CENTER);
-        desTxt.setShadowLayer(3, 0.1f, 0.1f, 0xff000000);
+        desTxt.setShadowLayer(3, 0.1f, 0.1f, Color.BLACK);
         desTxt.setLayoutParams(desParams);
         desTxt.setOnClickListener(new View.OnClickListener() {
 
