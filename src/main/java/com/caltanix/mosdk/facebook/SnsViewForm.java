@@ -1032,10 +1032,10 @@ public class SnsViewForm extends MOForm
             inviteContent1.setLayoutParams(params);
 
             RelativeLayout inviteLayer = new RelativeLayout(mActivity);
-            ViewGroup.LayoutParams likeLayerParams = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams inviteLayerParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            inviteLayer.setLayoutParams(likeLayerParams);
+            inviteLayer.setLayoutParams(inviteLayerParams);
 
             List<RelativeLayout> dataTab = new ArrayList<RelativeLayout>();
             if (inviteList != null) {
@@ -1044,12 +1044,12 @@ public class SnsViewForm extends MOForm
                     String s = rewardDetail.get("title");
                     String content = rewardDetail.get("content");
                     String num = rewardDetail.get("num");
-                    RelativeLayout likeView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(MOUtil.getLayoutIdentifier(mActivity, "mosdk_facebook_form_invite"), null);
+                    RelativeLayout inviteView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(MOUtil.getLayoutIdentifier(mActivity, "mosdk_facebook_form_invite"), null);
 
-                    TextView titleText = (TextView) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_target"));
-                    TextView rewardText = (TextView) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_content"));
+                    TextView titleText = (TextView) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_target"));
+                    TextView rewardText = (TextView) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_content"));
 
-                    Button inviteButton = (Button) likeView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_button"));
+                    Button inviteButton = (Button) inviteView.findViewById(MOUtil.getIdentifier(mActivity, "mosdk_facebook_invite_detail_button"));
                     inviteButton.setText(platform.getValue("mosdk_facebook_t_invite_btn"));
                     inviteButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1068,7 +1068,7 @@ public class SnsViewForm extends MOForm
                     titleText.setText(String.format(targetText, num));
                     rewardText.setText(rewardcontent);
 
-                    dataTab.add(i, likeView);
+                    dataTab.add(i, inviteView);
                     if (i > 0) {
                         // Rows are 47 dip apart. For example, row 3 (i = 2) starts at 94 dip.
                         float topMarginDip = 47 * i;
@@ -1077,9 +1077,9 @@ public class SnsViewForm extends MOForm
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
                         mlp.topMargin = (int) topMargin;
-                        inviteLayer.addView(likeView, mlp);
+                        inviteLayer.addView(inviteView, mlp);
                     } else {
-                        inviteLayer.addView(likeView);
+                        inviteLayer.addView(inviteView);
                     }
                 }
             }
