@@ -844,8 +844,8 @@ public class Plugin implements MOConstants,
 			MOLog.info("MOActivity.onCompleteOrder: invalid activity");
 		}
 
-		String aStr1;
-		String aStr2;
+		String aRefusal;
+		String aMessage;
 		
 		switch (aReturn)
 		{
@@ -877,14 +877,14 @@ public class Plugin implements MOConstants,
 				
 					int aRCode = (Integer)aMap.get("code");
 					String aRMsg = (String)aMap.get("message");
-					aStr1 = aRCode + "|" + aRMsg;
-					aStr2 = "CHO: failed - " + aStr1;
+					aRefusal = aRCode + "|" + aRMsg;
+					aMessage = "CHO: failed - " + aRefusal;
 					
 					if (aActivity!=null)
 					{
-						MOUtil.errorMessage(aActivity,aStr1);
+						MOUtil.errorMessage(aActivity,aRefusal);
 					}
-					choFailure(aStr2);
+					choFailure(aMessage);
 				break;
 				
 			case 100103:
