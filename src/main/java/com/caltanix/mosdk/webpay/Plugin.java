@@ -771,11 +771,11 @@ public class Plugin implements MOConstants,
 	private String getExtralPluginProductSkuSuffix()
 	{
 		String SkuSuffix = null;
-		String[] temp = this.arg_product.getIdentifier().split("\\.");
+		String[] identifierParts = this.arg_product.getIdentifier().split("\\.");
 		
 		try
 		{
-			SkuSuffix = temp[temp.length - 1];
+			SkuSuffix = identifierParts[identifierParts.length - 1];
 		}
 		catch (Exception e)
 		{
