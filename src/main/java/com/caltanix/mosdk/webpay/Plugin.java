@@ -49,7 +49,7 @@ public class Plugin implements MOConstants,
 	private Vector<MOProduct> mProducts;
 	private Activity activity;
 	
-	private static final int paymentAvtivityReturnCode = 38484;
+	private static final int paymentAvtivityReturnCode = mosdk_google_plugin_paymentAvtivityReturnCode;
 	
 	private static final String extral_plugin_channel = "gpextra";
 	
