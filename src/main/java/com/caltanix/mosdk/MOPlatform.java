@@ -259,17 +259,15 @@ public class MOPlatform implements MOConstants {
         if (aSlot == null)
             return;
 
-        HashMap<Integer, Slot> aSlots_ = mSlots_;
         aSlots.remove(aSlot.mId);
-        aSlots_.remove(aSlot.mIndex);
+        mSlots_.remove(aSlot.mIndex);
     }
 
     public boolean slotMessage(String aId, Map<String, Object> aArgs) {
         if (aId == null || aId.isEmpty())
             return false;
 
-        HashMap<String, Slot> aSlots = mSlots;
-        Slot aSlot = aSlots.get(aId);
+        Slot aSlot = mSlots.get(aId);
         if (aSlot == null) {
             MOLog.info("MOPlatform.slotSend: invalid slot id - " + aId);
             return false;
@@ -358,8 +356,7 @@ public class MOPlatform implements MOConstants {
         if (aId == null || aId.isEmpty())
             return;
 
-        HashMap<String, MOPlugin> aPlugins = mPlugins;
-        aPlugins.remove(aId);
+        mPlugins.remove(aId);
     }
 
     public MOPlugin getPlugin(String aId) {
@@ -383,9 +380,8 @@ public class MOPlatform implements MOConstants {
     public boolean addAuth(MOAuth aAuth) {
         if (aAuth == null)
             return false;
-        HashMap<String, MOAuth> aAuths = mAuths;
         // An auth with the same id replaces the previous one.
-        aAuths.put(aAuth.authId(), aAuth);
+        mAuths.put(aAuth.authId(), aAuth);
         return true;
     }
 
@@ -398,8 +394,7 @@ public class MOPlatform implements MOConstants {
         if (aId == null || aId.isEmpty())
             return;
 
-        HashMap<String, MOAuth> aAuths = mAuths;
-        aAuths.remove(aId);
+        mAuths.remove(aId);
     }
 
     public MOAuth getAuth(String aId) {
@@ -487,8 +482,7 @@ public class MOPlatform implements MOConstants {
 
     public boolean onActivityResult(Activity aActivity, int aRequestCode, int aResultCode, Intent aData) {
         boolean aResult = false;
-        HashMap<String, MOPlugin> aPlugins = mPlugins;
-        Set<Map.Entry<String, MOPlugin>> aEntries = aPlugins.entrySet();
+        Set<Map.Entry<String, MOPlugin>> aEntries = mPlugins.entrySet();
         for (Map.Entry<String, MOPlugin> aEntry : aEntries) {
             MOPlugin aPlugin = aEntry.getValue();
             // Returns true once any plugin claims the result; later plugins are not offered it.
@@ -502,8 +496,7 @@ public class MOPlatform implements MOConstants {
 
     public boolean onNewIntent(Activity aActivity, Intent aIntent) {
         boolean aResult = false;
-        HashMap<String, MOPlugin> aPlugins = mPlugins;
-        Set<Map.Entry<String, MOPlugin>> aEntries = aPlugins.entrySet();
+        Set<Map.Entry<String, MOPlugin>> aEntries = mPlugins.entrySet();
         for (Map.Entry<String, MOPlugin> aEntry : aEntries) {
             MOPlugin aPlugin = aEntry.getValue();
             if (aPlugin.pluginNewIntent(aActivity, aIntent)) {
@@ -951,8 +944,7 @@ public class MOPlatform implements MOConstants {
             // The slot is looked up again by index at delivery time, so a message sent before
             // slotUnregister finds nothing and is ignored.
             MOPlatform aPlatform = MOPlatform.instance();
-            HashMap<Integer, Slot> aSlots_ = aPlatform.mSlots_;
-            Slot aSlot = aSlots_.get(aMsg.what);
+            Slot aSlot = aPlatform.mSlots_.get(aMsg.what);
             if (aSlot != null) {
                 MOSlotListener aListener = aSlot.mListener;
                 aListener.slotHandled(aSlot.mId, (Map<String, Object>) aMsg.obj);
