@@ -246,7 +246,7 @@ public class MOPlatform implements MOConstants {
         aSlot.mId = aId;
         aSlot.mListener = aListener;
         aSlots.put(aId, aSlot);
-        mSlots_.put(aIndex, aSlot);
+        mSlotsByIndex.put(aIndex, aSlot);
         return true;
     }
 
@@ -260,7 +260,7 @@ public class MOPlatform implements MOConstants {
             return;
 
         aSlots.remove(aSlot.mId);
-        mSlots_.remove(aSlot.mIndex);
+        mSlotsByIndex.remove(aSlot.mIndex);
     }
 
     public boolean slotMessage(String aId, Map<String, Object> aArgs) {
@@ -910,7 +910,7 @@ public class MOPlatform implements MOConstants {
     //Slots
     private SlotHandler mSlotHandler = new SlotHandler();
     private HashMap<String, Slot> mSlots = new HashMap<String, Slot>();
-    private HashMap<Integer, Slot> mSlots_ = new HashMap<Integer, Slot>();
+    private HashMap<Integer, Slot> mSlotsByIndex = new HashMap<Integer, Slot>();
     private int mSlotIndex = 1000;
 
     //plug-ins
@@ -944,7 +944,7 @@ public class MOPlatform implements MOConstants {
             // The slot is looked up again by index at delivery time, so a message sent before
             // slotUnregister finds nothing and is ignored.
             MOPlatform aPlatform = MOPlatform.instance();
-            Slot aSlot = aPlatform.mSlots_.get(aMsg.what);
+            Slot aSlot = aPlatform.mSlotsByIndex.get(aMsg.what);
             if (aSlot != null) {
                 MOSlotListener aListener = aSlot.mListener;
                 aListener.slotHandled(aSlot.mId, (Map<String, Object>) aMsg.obj);
