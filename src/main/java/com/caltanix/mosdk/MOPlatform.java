@@ -312,13 +312,12 @@ public class MOPlatform implements MOConstants {
 
         // Only these six exact spellings count as true; any other non-empty value, such as "1", is
         // false.
-        boolean aResult = aValue.equals("Y")
+        return aValue.equals("Y")
                 || aValue.equals("y")
                 || aValue.equals("YES")
                 || aValue.equals("yes")
                 || aValue.equals("TRUE")
                 || aValue.equals("true");
-        return aResult;
     }
 
     public int getInt(String name, int def) {
@@ -616,8 +615,7 @@ public class MOPlatform implements MOConstants {
         MOEvent aEvent = new MOEvent(this, "event.platform.user");
         trigger(aEvent);
         Object aObj = aEvent.get("arg.user");
-        MOUser aUser = aObj != null && (aObj instanceof MOUser) ? (MOUser) aObj : null;
-        return aUser;
+        return aObj != null && (aObj instanceof MOUser) ? (MOUser) aObj : null;
     }
 
     public void submitPlayerInfo(Map<String, String> aInfo) {
