@@ -173,14 +173,14 @@ public class MOPlatform implements MOConstants {
             return;
         }
 
-        String an = aCN.getClassName();
-        if (an == null || an.isEmpty()) {
+        String aActivityName = aCN.getClassName();
+        if (aActivityName == null || aActivityName.isEmpty()) {
             initFailure("Invalid main activity name");
             return;
         }
 
-        activityName = an;
-        MOLog.info("Main activity: " + an);
+        activityName = aActivityName;
+        MOLog.info("Main activity: " + aActivityName);
 
         // The app is stored only after the launch activity name is found; transfer and lifecycle
         // callbacks start after that.
