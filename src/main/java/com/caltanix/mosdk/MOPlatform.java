@@ -420,8 +420,8 @@ public class MOPlatform implements MOConstants {
         return aAuths.keySet().toArray(aResult);
     }
 
-    public void setBilling(MOBilling a) {
-        mBilling = a;
+    public void setBilling(MOBilling aBilling) {
+        mBilling = aBilling;
     }
 
     public MOBilling getBilling() {
@@ -432,8 +432,8 @@ public class MOPlatform implements MOConstants {
         return mBilling != null;
     }
 
-    public void setBillings(MOBillingType type, MOBilling a) {
-        mBillings.put(type, a);
+    public void setBillings(MOBillingType type, MOBilling aBilling) {
+        mBillings.put(type, aBilling);
     }
 
     public MOBilling getBilling(MOBillingType type) {
@@ -696,21 +696,21 @@ public class MOPlatform implements MOConstants {
     }
 
     public boolean canProcessPayments() {
-        MOBilling a = mBilling;
-        if (a == null) {
+        MOBilling aBilling = mBilling;
+        if (aBilling == null) {
             MOLog.info("canProcessPayments: invalid billing");
             return false;
         }
-        return a.canProcessPayments();
+        return aBilling.canProcessPayments();
     }
 
     public boolean isProcessPayments() {
-        MOBilling a = mBilling;
-        if (a == null) {
+        MOBilling aBilling = mBilling;
+        if (aBilling == null) {
             MOLog.info("isProcessPayments: invalid billing");
             return false;
         }
-        return a.isProcessPayments();
+        return aBilling.isProcessPayments();
     }
 
     public MOShare getShare(MOShareType type) {
@@ -720,16 +720,16 @@ public class MOPlatform implements MOConstants {
     /**
      * A type can be set only once; a second call keeps the first share and returns false.
      */
-    public boolean setShare(MOShareType type, MOShare a) {
+    public boolean setShare(MOShareType type, MOShare aShare) {
         if (mShares.containsKey(type)) {
             MOLog.info("MOPlatform.setShare: share exists - " + type);
             return false;
         }
-        if (a == null) {
+        if (aShare == null) {
             MOLog.info("MOPlatform.setShare: share object is null");
             return false;
         }
-        mShares.put(type, a);
+        mShares.put(type, aShare);
         return true;
     }
 
