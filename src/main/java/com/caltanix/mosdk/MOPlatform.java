@@ -809,11 +809,11 @@ public class MOPlatform implements MOConstants {
 
     public boolean loadPlugins(String ids, MOProgress aProgress) {
         boolean aResult = false;
-        String str = "com.caltanix.mosdk.caltanix.Plugin";
+        String aCaltanixId = "com.caltanix.mosdk.caltanix.Plugin";
         aProgress.incrementMax(1);
-        aProgress.setDesc("Load plugin: " + str);
-        if (!loadPlugin(str)) {
-            aProgress.setDesc("Invalid plugin: " + str);
+        aProgress.setDesc("Load plugin: " + aCaltanixId);
+        if (!loadPlugin(aCaltanixId)) {
+            aProgress.setDesc("Invalid plugin: " + aCaltanixId);
             return aResult;
         }
         aProgress.incrementProgress(1);
@@ -824,7 +824,7 @@ public class MOPlatform implements MOConstants {
         String[]array = ids.split(";");
         aProgress.incrementMax(array.length);
         for (String aId : array) {
-        	if (str.equals(aId))
+        	if (aCaltanixId.equals(aId))
         		continue;
         	
             aProgress.setDesc("Load plugin: " + aId);
@@ -856,12 +856,12 @@ public class MOPlatform implements MOConstants {
         Iterator<String> aIter = aSet.iterator();
         aProgress.incrementMax(aPlugins.size());
         while (aIter.hasNext()) {
-            String str = aIter.next();
-            aProgress.setDesc("Init plugin: " + str);
-            MOPlugin aPlugin = aPlugins.get(str);
+            String aId = aIter.next();
+            aProgress.setDesc("Init plugin: " + aId);
+            MOPlugin aPlugin = aPlugins.get(aId);
             if (!aPlugin.pluginInit(aContext)) {
                 aResult = false;
-                aProgress.setDesc("Init plugin failed: " + str);
+                aProgress.setDesc("Init plugin failed: " + aId);
                 break;
             }
             aProgress.incrementProgress(1);
