@@ -254,12 +254,11 @@ public class MOPlatform implements MOConstants {
         if (aId == null || aId.isEmpty())
             return;
 
-        HashMap<String, Slot> aSlots = mSlots;
-        Slot aSlot = aSlots.get(aId);
+        Slot aSlot = mSlots.get(aId);
         if (aSlot == null)
             return;
 
-        aSlots.remove(aSlot.mId);
+        mSlots.remove(aSlot.mId);
         mSlotsByIndex.remove(aSlot.mIndex);
     }
 
@@ -371,9 +370,8 @@ public class MOPlatform implements MOConstants {
     }
 
     public String[] getPluginIds() {
-        HashMap<String, MOPlugin> aPlugins = mPlugins;
-        String[] aResult = new String[aPlugins.size()];
-        return aPlugins.keySet().toArray(aResult);
+        String[] aResult = new String[mPlugins.size()];
+        return mPlugins.keySet().toArray(aResult);
     }
 
     public boolean addAuth(MOAuth aAuth) {
@@ -415,9 +413,8 @@ public class MOPlatform implements MOConstants {
     }
 
     public String[] getAuthIds() {
-        HashMap<String, MOAuth> aAuths = mAuths;
-        String[] aResult = new String[aAuths.size()];
-        return aAuths.keySet().toArray(aResult);
+        String[] aResult = new String[mAuths.size()];
+        return mAuths.keySet().toArray(aResult);
     }
 
     public void setBilling(MOBilling aBilling) {
