@@ -403,38 +403,38 @@ public class MOTransfer implements MOConstants, MOSlotListener {
     private HashMap<String, AThread> als = new HashMap<String, AThread>();
 
     /**
-     * Requests are deduplicated by name n in the same way as downloads.
+     * Requests are deduplicated by name in the same way as downloads.
      */
-    public void adInfo(Activity activity, String n, int m, int w, int h, AdListener listener) {
+    public void adInfo(Activity activity, String name, int modifiers, int width, int height, AdListener listener) {
         if (activity != null &&
-                n != null && !n.isEmpty() &&
+                name != null && !name.isEmpty() &&
                 listener != null) {
-            MOLog.info("Transfer.adInfo: n"+n+" m"+m+" w"+w+" h"+h);
+            MOLog.info("Transfer.adInfo: n"+name+" m"+modifiers+" w"+width+" h"+height);
             synchronized (als) {
-                if (!als.containsKey(n)) {
+                if (!als.containsKey(name)) {
                     AThread t = new AThread();
                     t.activity = activity;
-                    t.name = n;
-                    t.modifiers = m;
-                    t.width = w;
-                    t.height = h;
+                    t.name = name;
+                    t.modifiers = modifiers;
+                    t.width = width;
+                    t.height = height;
                     t.listener = listener;
-                    als.put(n, t);
+                    als.put(name, t);
                     t.start();
                 }
             }
         } else {
             MOLog.error("Transfer.adInfo: "
                     + (activity == null) + " "
-                    + (n == null || n.isEmpty()) + " "
+                    + (name == null || name.isEmpty()) + " "
                     + (listener == null));
         }
     }
 
-    public void adInfoCancel(String n) {
-        if (n != null && !n.isEmpty()) {
+    public void adInfoCancel(String name) {
+        if (name != null && !name.isEmpty()) {
             synchronized (als) {
-                AThread t = als.remove(n);
+                AThread t = als.remove(name);
                 if (t != null) {
                     t.interrupt();
                 }
