@@ -181,13 +181,13 @@ public class MOBaseHttp {
                 return 500200;
             } else {
                 // success
-                JSONObject aParams = null;
+                JSONObject aDataJSON = null;
                 if(aJSON.has("data")) {
-                    aParams = aJSON.getJSONObject("data");
+                    aDataJSON = aJSON.getJSONObject("data");
                 }
                 // "data" is always put, possibly as null, so containsKey in onRequestFinish is
                 // always true on success.
-                aRes.put("data", aParams);
+                aRes.put("data", aDataJSON);
                 return 0;
             }
         }catch (JSONException e) {
