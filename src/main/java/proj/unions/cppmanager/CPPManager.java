@@ -78,17 +78,17 @@ public class CPPManager {
     final public String Third_OperateLoginBtn_J2C = "Third_OperateLoginBtn_J2C";
     final public String Third_NoticeGameStatus_C2J = "Third_NoticeGameStatus_C2J";          //通知第三方游戏状态
 
-    private static CPPManager mTPM = null;
+    private static CPPManager mInstance = null;
     private static int loginCount = 0;
 
     public static CPPManager getInstance() {
         // Lazy creation without synchronization, so it assumes the first call comes from one
         // thread at a time.
-        if (mTPM == null) {
-            mTPM = new CPPManager();
+        if (mInstance == null) {
+            mInstance = new CPPManager();
         }
 
-        return mTPM;
+        return mInstance;
     }
 
     /**
