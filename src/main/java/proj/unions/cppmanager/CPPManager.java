@@ -136,9 +136,9 @@ public class CPPManager {
                 // If either "uuid" or "name" is missing, the exception is only printed. If "uuid"
                 // is present and "name" is missing, playerUuid is already updated while playerName
                 // keeps its old value.
-                JSONObject tp = new JSONObject(eventParam);
-                playerUuid = tp.getString("uuid");
-                playerName = tp.getString("name");
+                JSONObject roleInfo = new JSONObject(eventParam);
+                playerUuid = roleInfo.getString("uuid");
+                playerName = roleInfo.getString("name");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
