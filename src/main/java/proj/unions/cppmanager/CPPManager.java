@@ -315,13 +315,13 @@ public class CPPManager {
 
     public void sendSoundInfoToCpp(String tag, String url, String re_text) {
         try {
-            JSONObject tp = new JSONObject();
-            tp.put("RoomExt", tag);
-            tp.put("voiceUrl", url);
-            tp.put("readText", re_text);
+            JSONObject soundInfo = new JSONObject();
+            soundInfo.put("RoomExt", tag);
+            soundInfo.put("voiceUrl", url);
+            soundInfo.put("readText", re_text);
 
             // The url is sent both as eventParam and inside the JSON as voiceUrl.
-            send(Third_Sound_URL_TEXT, url, tp.toString());
+            send(Third_Sound_URL_TEXT, url, soundInfo.toString());
         } catch (Exception e) {
             // The tag argument doubles as the log tag.
             Log.d(tag, "send sendSoundInfoToCpp failed");
