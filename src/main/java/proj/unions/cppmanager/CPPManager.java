@@ -419,10 +419,8 @@ public class CPPManager {
             // UNION_ID is not a decimal integer. That exception is not caught here, so it escapes
             // sendPhoneInfo and also escapes recv for the created event.
             eventJson.put("UnionId", Integer.valueOf(PropertiesData.getInstance().getString("UNION_ID")));//渠道号
-            String temp_lib = "";
-            String temp_res = "";
-            temp_lib = SuperTools.getInstance().readLocalFile("clientVersion_lib");//lib
-            temp_res = SuperTools.getInstance().readLocalFile("clientVersion_res");//res
+            String temp_lib = SuperTools.getInstance().readLocalFile("clientVersion_lib");//lib
+            String temp_res = SuperTools.getInstance().readLocalFile("clientVersion_res");//res
             eventJson.put("LibVersion", temp_lib);
             eventJson.put("ResVersion", temp_res);
             eventJson.put("APKVersionCode", SuperTools.getInstance().getVersionCode());//APK版本
