@@ -419,10 +419,10 @@ public class CPPManager {
             // UNION_ID is not a decimal integer. That exception is not caught here, so it escapes
             // sendPhoneInfo and also escapes recv for the created event.
             eventJson.put("UnionId", Integer.valueOf(PropertiesData.getInstance().getString("UNION_ID")));//渠道号
-            String temp_lib = SuperTools.getInstance().readLocalFile("clientVersion_lib");//lib
-            String temp_res = SuperTools.getInstance().readLocalFile("clientVersion_res");//res
-            eventJson.put("LibVersion", temp_lib);
-            eventJson.put("ResVersion", temp_res);
+            String libVersion = SuperTools.getInstance().readLocalFile("clientVersion_lib");//lib
+            String resVersion = SuperTools.getInstance().readLocalFile("clientVersion_res");//res
+            eventJson.put("LibVersion", libVersion);
+            eventJson.put("ResVersion", resVersion);
             eventJson.put("APKVersionCode", SuperTools.getInstance().getVersionCode());//APK版本
             eventJson.put("APKVersionName", SuperTools.getInstance().getVersionName());//APK大版本
             eventJson.put("isThirdLogin", true);//是否第三方登陆
