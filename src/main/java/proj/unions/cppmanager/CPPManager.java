@@ -230,9 +230,7 @@ public class CPPManager {
      */
     public String getResultFromCPP(String eventType, String eventParam, String eventJson) {
         // Unlike send, this waits for cpp to produce and return a string.
-        String result = Cocos2dxHelper.getResultFromCPP(eventType, eventParam, eventJson);
-
-        return result;
+        return Cocos2dxHelper.getResultFromCPP(eventType, eventParam, eventJson);
     }
 
     /**
