@@ -435,11 +435,11 @@ public class CPPManager {
     }
 
     /**设置背景音乐
-     * @param bool
+     * @param play
      */
-    public void setPlayBgSound(boolean bool){
+    public void setPlayBgSound(boolean play){
         String isPlay = "";
-        if(bool){
+        if(play){
             isPlay = "true";
         }else {
             isPlay = "false";
