@@ -462,30 +462,30 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			String srcFileName = tpFileName;
 			FileInputStream in = new FileInputStream(srcFileName);
 			try {
-				String targetTpFileName;
+				String targetFileName;
 				inZip = new ZipInputStream(in);
 				ZipEntry zipEntry = inZip.getNextEntry();
 				String canonicalRoot = new File(tpFilePath).getCanonicalPath() + File.separator;
 
 				while(zipEntry != null){
-					targetTpFileName = tpFilePath + zipEntry.getName();
-					String targetFileName = tpFilePath + zipEntry.getName() + "_tp";
+					targetFileName = tpFilePath + zipEntry.getName();
+					String targetTpFileName = tpFilePath + zipEntry.getName() + "_tp";
 
 					//跳过解压到目标文件夹之外的条目
-					if(!new File(targetTpFileName).getCanonicalPath().startsWith(canonicalRoot)){
+					if(!new File(targetFileName).getCanonicalPath().startsWith(canonicalRoot)){
 						zipEntry = inZip.getNextEntry();
 						continue;
 					}
 
 					File file; 
-					file = new File(targetFileName);
+					file = new File(targetTpFileName);
 					if(file.exists()){
 						file.delete();
 					}
 
 					byte[] buffer = new byte[1024 * 10];
 					try {
-						out = new FileOutputStream(targetFileName);
+						out = new FileOutputStream(targetTpFileName);
 						int len;
 						while ((len = inZip.read(buffer)) != -1) {
 							out.write(buffer, 0, len);
@@ -495,8 +495,8 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 						//修改
 						File oldf; 
 						File newf;
-						oldf = new File(targetFileName); 
-						newf = new File(targetTpFileName);
+						oldf = new File(targetTpFileName); 
+						newf = new File(targetFileName);
 						if( newf.exists()){  
 						    newf.delete();  
 						}
