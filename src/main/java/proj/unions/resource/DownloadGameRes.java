@@ -452,24 +452,24 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 	
 	/**
 	 * 解压
-	 * @param tpFileName ZIP文件的对应路径
-	 * @param tpFilePath 解压缩路径文件夹
+	 * @param zipFileName ZIP文件的对应路径
+	 * @param targetDir 解压缩路径文件夹
 	 */
-	public static boolean unzipFile(String tpFileName, String tpFilePath) {
+	public static boolean unzipFile(String zipFileName, String targetDir) {
 		ZipInputStream inZip = null;
 		FileOutputStream out = null;
 		try {
-			String srcFileName = tpFileName;
+			String srcFileName = zipFileName;
 			FileInputStream in = new FileInputStream(srcFileName);
 			try {
 				String targetFileName;
 				inZip = new ZipInputStream(in);
 				ZipEntry zipEntry = inZip.getNextEntry();
-				String canonicalRoot = new File(tpFilePath).getCanonicalPath() + File.separator;
+				String canonicalRoot = new File(targetDir).getCanonicalPath() + File.separator;
 
 				while(zipEntry != null){
-					targetFileName = tpFilePath + zipEntry.getName();
-					String targetTpFileName = tpFilePath + zipEntry.getName() + "_tp";
+					targetFileName = targetDir + zipEntry.getName();
+					String targetTpFileName = targetDir + zipEntry.getName() + "_tp";
 
 					//跳过解压到目标文件夹之外的条目
 					if(!new File(targetFileName).getCanonicalPath().startsWith(canonicalRoot)){
