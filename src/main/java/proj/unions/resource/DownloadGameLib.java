@@ -203,29 +203,29 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 	/**
 	 * 解压缩zip文件中的第一个条目
 	 * 
-	 * @param tpFileName
+	 * @param zipFileName
 	 *            源zip文件
-	 * @param tpFilePath
+	 * @param targetDir
 	 *            目标文件路径
 	 * */
-	public static boolean unzipFile(String tpFileName, String tpFilePath) {
+	public static boolean unzipFile(String zipFileName, String targetDir) {
 		ZipInputStream inZip = null;
 		FileOutputStream out = null;
 		try {
 			// Zip的文件流
-			String srcFileName = tpFileName;
+			String srcFileName = zipFileName;
 			FileInputStream originalFile = new FileInputStream(srcFileName);
 
 			inZip = new ZipInputStream(originalFile);
 			ZipEntry zipEntry = inZip.getNextEntry();
-			String targetFileName = tpFilePath + zipEntry.getName();
-			if (!isInsideFolder(tpFilePath, new File(targetFileName))) {
+			String targetFileName = targetDir + zipEntry.getName();
+			if (!isInsideFolder(targetDir, new File(targetFileName))) {
 				inZip.close();
 				return false;
 			}
 			
 			//更名文件
-			String TargetFileName_tp = tpFilePath + zipEntry.getName()+"_tp";
+			String TargetFileName_tp = targetDir + zipEntry.getName()+"_tp";
 			File tpTargetFileName = new File(TargetFileName_tp);
 			if(tpTargetFileName.exists()){
 				tpTargetFileName.delete();
