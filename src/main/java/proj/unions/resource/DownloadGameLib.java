@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -140,7 +141,7 @@ public class DownloadGameLib implements Runnable,RMConstDefine{
 		    HttpResponse response = httpClient.execute(getMethod);// 执行GET方法
 		    fileSize = response.getEntity().getContentLength();
 		    code = response.getStatusLine().getStatusCode();
-		    if(code == 200){
+		    if(code == HttpStatus.SC_OK){
 		    	is = response.getEntity().getContent();
 
 				File f = new File(name);
