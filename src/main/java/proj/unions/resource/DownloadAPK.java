@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -240,7 +241,7 @@ public class DownloadAPK implements Runnable,RMConstDefine{
 		    HttpResponse response = httpClient.execute(getMethod);// 执行GET方法
 		    fileSize = response.getEntity().getContentLength();
 		    code = response.getStatusLine().getStatusCode();
-		    if(code == 200){
+		    if(code == HttpStatus.SC_OK){
 		    	is = response.getEntity().getContent();
 
 				File f = new File(FileName);
