@@ -228,7 +228,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 			}
 			
 			//形成文件列表的map
-			Map<String, String> mLocalFileMap = new HashMap<String, String>();
+			Map<String, String> localFileMap = new HashMap<String, String>();
 			String[] localFileListPart = localContent.split("\n");
 			for(int i = 0;i < localFileListPart.length;i++){
 				String[] parts = localFileListPart[i].split(",");//逗号分隔
@@ -238,7 +238,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 				item.md5 = parts[1];
 				item.isNeedDownload = false;
 					
-				mLocalFileMap.put(item.name, item.md5);
+				localFileMap.put(item.name, item.md5);
 			}
 			
 			mOnMyCallBack.onReceive(" Verifying the resources...", 2, null);
@@ -255,7 +255,7 @@ public class DownloadGameRes implements Runnable,RMConstDefine{
 					item.md5 = parts[1];
 					
 					//查找map中的信息
-					String value = mLocalFileMap.get(item.name);
+					String value = localFileMap.get(item.name);
 					if(item.md5.equals(value)){//比较两个MD5值是否一样，不一样给为true
 						item.isNeedDownload = false;
 					}else{
