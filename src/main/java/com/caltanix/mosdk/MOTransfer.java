@@ -303,7 +303,7 @@ public class MOTransfer implements MOConstants, MOSlotListener {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 FileOutputStream out = new FileOutputStream(file);
-                byte[] b = new byte[MODE_CACHE * 0x80];
+                byte[] b = new byte[1024];
                 int n;
                 try {
                     while (-1 != (n = in.read(b))) {
