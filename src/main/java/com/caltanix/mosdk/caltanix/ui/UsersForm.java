@@ -52,7 +52,7 @@ public class UsersForm extends MOForm implements MOConstants, MOAuthListener, MO
 		Object aObj = aArgs.get("arg.auto");
 		// Anything other than a Boolean under "arg.auto", including null, leaves auto-enter off.
 		if (aObj != null && aObj instanceof Boolean) {
-			aAutoEnter = (boolean)((Boolean) aObj);
+			aAutoEnter = (Boolean) aObj;
 		}
 
 		// A 5 second countdown when auto-entering; 0 means no countdown runs.
