@@ -143,8 +143,7 @@ public class MOBaseHttp {
         String aHost = mHost;
         int aPort = mPort;
         String aUri = mUri;
-        String aStr = platform.getValue(MOConstants.APP_NAME);
-        String aAppName = aStr;
+        String aAppName = platform.getValue(MOConstants.APP_NAME);
         StringBuilder aSb = new StringBuilder();
         // The body begins with "&". For example, app "g1" with {role=7} gives "&appid=g1&role=7".
         // Keys and values are written raw, with no URL encoding.
