@@ -677,7 +677,7 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
             if (aSort) {
                 MOComparator aCom = mComparator;
                 aCom.mTop = aTop;
-                aCom.mResult = aResult;
+                aCom.mTopUser = aResult;
                 Collections.sort(aUsers, mComparator);
             }
 
@@ -2343,20 +2343,20 @@ public class Plugin implements MOPlugin, MOConstants, MOEventListener, MOSlotLis
 
     // MOComparator.
     class MOComparator implements Comparator<MOUser> {
-        MOUser mResult;
+        MOUser mTopUser;
         boolean mTop;
 
         public MOComparator() {
         }
 
         public int compare(MOUser aUser1, MOUser aUser2) {
-            MOUser aResult = mResult;
+            MOUser aTopUser = mTopUser;
             if (mTop) {
-                if (aUser1 == aResult) {
+                if (aUser1 == aTopUser) {
                     return -1;
                 }
 
-                if (aUser2 == aResult) {
+                if (aUser2 == aTopUser) {
                     return 1;
                 }
             }
