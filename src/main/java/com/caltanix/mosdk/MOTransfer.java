@@ -293,7 +293,7 @@ public class MOTransfer implements MOConstants, MOSlotListener {
 
     /**
      * Copies the whole stream into the file while computing its MD5 digest, and returns the digest
-     * as hex or null on any failure. The buffer is 8*128 = 1024 bytes. The input stream is never
+     * as hex or null on any failure. The buffer is 1024 bytes. The input stream is never
      * closed here; the output stream is closed on every path.
      */
     public static String saveTo(InputStream in, File file) {
